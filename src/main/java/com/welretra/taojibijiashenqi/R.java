@@ -819,6 +819,7 @@ public final class R {
         public static final int tv_tipdialog_content1=0x7f070083;
         public static final int tv_tipdialog_content2=0x7f070082;
         public static final int tv_title=0x7f0700fa;
+        public static final int tv_top_title=0x7f070202;
         public static final int tv_total_price=0x7f070118;
         public static final int tv_version_name=0x7f07007c;
         public static final int uheader=0x7f0700d5;

@@ -1,0 +1,44 @@
+package com.welretra.taojibijiashenqi;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+
+/**
+ * Screens that need the device's position: the fix arrives in onReceiveLocation on the main
+ * thread, or null when none can be had.
+ */
+public abstract class BaseLocationActivity extends BaseActivity implements BDLocationListener {
+
+	private LocationClient mLocationClient;
+
+	protected void onStartLocation() {
+		if (mLocationClient == null) {
+			mLocationClient = new LocationClient(getApplicationContext());
+			mLocationClient.registerLocationListener(this);
+		}
+		if (!mLocationClient.isStarted()) {
+			mLocationClient.start();
+		}
+	}
+
+	protected void onStopLocation() {
+		if (mLocationClient != null && mLocationClient.isStarted()) {
+			mLocationClient.stop();
+		}
+	}
+
+	/**
+	 * Asks for a new fix, starting location again after onStopLocation.
+	 */
+	protected void requestLocation() {
+		if (mLocationClient != null && mLocationClient.isStarted()) {
+			mLocationClient.requestLocation();
+		} else {
+			onStartLocation();
+		}
+	}
+
+	@Override
+	public abstract void onReceiveLocation(BDLocation location);
+}
