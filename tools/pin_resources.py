@@ -15,7 +15,7 @@ for line in open(RJAVA, encoding="utf-8"):
     if m:
         cls = m.group(1)
         continue
-    m = re.match(r"\s*public static final int (\w+)=(0x[0-9a-f]+);", line)
+    m = re.match(r"\s*public static final int ([^\s=]+)=(0x[0-9a-f]+);", line)
     if m and cls != "styleable":
         ids.setdefault(cls, {})[m.group(1)] = m.group(2)
 
@@ -29,9 +29,6 @@ for folder in sorted(os.listdir(SRC)):
         path = os.path.join(SRC, folder, f)
         if kind != "values":
             define(kind, f.split(".")[0])
-            if kind == "layout":
-                for name in re.findall(r'@\+id/(\w+)', open(path, encoding="utf-8").read()):
-                    define("id", name)
             continue
         text = open(path, encoding="utf-8").read()
         for tag, name in re.findall(r'<(string|color|dimen|style|string-array|integer-array|array|attr|declare-styleable)\s[^>]*?name="([^"]+)"', text):
@@ -49,8 +46,7 @@ os.makedirs(os.path.join(OUT, "values"), exist_ok=True)
 with open(os.path.join(OUT, "values/ids_pinned.xml"), "w", encoding="utf-8") as f:
     f.write("<resources>\n")
     for name in sorted(ids.get("id", {})):
-        if name not in defined.get("id", {}):
-            f.write('  <item type="id" name="%s"/>\n' % name)
+        f.write('  <item type="id" name="%s"/>\n' % name)
     f.write("</resources>\n")
 with open(os.path.join(OUT, "values/public.xml"), "w", encoding="utf-8") as f:
     f.write("<resources>\n")

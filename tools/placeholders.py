@@ -60,7 +60,7 @@ def referenced():
             for f in files:
                 if f.endswith((".java", ".xml")):
                     text = open(os.path.join(dirpath, f), encoding="utf-8").read()
-                    names.update(re.findall(r"R\.drawable\.(\w+)", text))
+                    names.update(re.findall(r"(?<!android\.)R\.drawable\.(\w+)", text))
                     names.update(re.findall(r"@drawable/(\w+)", text))
     return names
 

@@ -141,6 +141,7 @@ public class MySharePlatformView extends LinearLayout implements  Handler.Callba
         // itself.
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_share_new, this,true);
         gv_shares= (GridView) v.findViewById(R.id.gv_shares);
+        tvShareTitle = (TextView) v.findViewById(R.id.tv_share_window_title);
 
 
 

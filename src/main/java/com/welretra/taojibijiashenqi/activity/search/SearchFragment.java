@@ -17,6 +17,7 @@ import com.welretra.taojibijiashenqi.activity.MapNetActivity;
 import com.welretra.taojibijiashenqi.http.HttpHelper;
 import com.welretra.taojibijiashenqi.util.SharedPreferencesUtil;
 import com.welretra.taojibijiashenqi.util.ZteUtil;
+import com.welretra.taojibijiashenqi.widget.MultiLineRadioGroup;
 import com.welretra.taojibijiashenqi.widget.dialog.LoadingDialog;
 
 import java.util.ArrayList;

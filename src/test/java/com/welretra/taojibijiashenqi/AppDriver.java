@@ -1,0 +1,216 @@
+package com.welretra.taojibijiashenqi;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welretra.taojibijiashenqi.util.SharedPreferencesUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
+
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Drives the app as a user would in Robolectric, against the replacement server on 127.0.0.1:18080.
+ */
+public final class AppDriver {
+
+    static {
+        StubServer.startDefault();
+    }
+
+    private AppDriver() {
+    }
+
+    /** Calls one of the replacement server's /stub/ commands (e.g. ShipOrder) and returns its Data. */
+    public static JSONObject stub(String command, String... keysAndValues) {
+        try {
+            StringBuilder query = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                query.append(i == 0 ? "?" : "&").append(keysAndValues[i]).append('=')
+                        .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            URL url = new URL("http://127.0.0.1:18080/stub/" + command + query);
+            Scanner in = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
+            JSONObject reply = new JSONObject(in.next());
+            in.close();
+            return reply.optJSONObject("Data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferencesUtil prefs() {
+        return SharedPreferencesUtil.getInstance(app());
+    }
+
+    /** Starts the app from its manifest's launcher intent. */
+    public static Activity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertNotNull("launcher intent", intent);
+        return start(intent);
+    }
+
+    /** A returning user: no data-charge notice, no guide; the saved account (if any) signs in. */
+    public static Activity launchToMain(String username, String password) {
+        prefs().putBooleanValue("show_netRemind", false);
+        prefs().putBooleanValue("oneint", true);
+        if (username != null) {
+            prefs().putStringValue("username", username);
+            prefs().putStringValue("password", password);
+        }
+        launch();
+        return next("MainActivity_");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app to start an activity whose class name ends with the given name, and starts it. */
+    public static Activity next(final String className) {
+        final Intent[] found = new Intent[1];
+        await("start of " + className, new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith(className)) {
+                        found[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return start(found[0]);
+    }
+
+    /** The intent of the next activity the app started, without starting it. */
+    public static Intent nextIntent() {
+        idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on other threads). */
+    public static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until a toast with this text shows. */
+    public static void awaitToast(final String text) {
+        await("toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Turns the first-run guide to its last page and taps it. */
+    public static void finishGuide(Activity splash) {
+        ViewPager pager = (ViewPager) splash.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) {
+                click(pager.getChildAt(i));
+                return;
+            }
+        }
+        fail("no page of the guide can be tapped");
+    }
+
+    public static Dialog latestDialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(View view) {
+        assertNotNull("view to click", view);
+        view.performClick();
+        idle();
+    }
+
+    public static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    public static void click(Dialog dialog, int id) {
+        click(dialog.findViewById(id));
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The visible texts of a view tree, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
