@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -87,6 +88,38 @@ public final class AppDriver {
         }
         launch();
         return next("MainActivity_");
+    }
+
+    private static int accounts;
+
+    /** Registers a fresh account on the replacement server (as RegisterActivity would) and returns its phone; password "123456". */
+    public static String newAccount() {
+        String phone = String.format("139%08d", (System.nanoTime() / 1000 + accounts++) % 100000000L);
+        post("/SmsServer/SMS/SendSmsCode", "phonenumber", phone, "smstype", "1");
+        String code = stub("LastSmsCode", "phone", phone).optString("code");
+        post("/StoreServer/Store/RegisterStore", "phonenumber", phone, "newPassword", "123456",
+                "repeatNewPassword", "123456", "smscode", code);
+        return phone;
+    }
+
+    /** A form POST to the replacement server; returns the reply's envelope. */
+    public static JSONObject post(String path, String... keysAndValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                        .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+            http.setDoOutput(true);
+            http.getOutputStream().write(form.toString().getBytes("UTF-8"));
+            Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A");
+            JSONObject reply = new JSONObject(in.next());
+            in.close();
+            return reply;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
