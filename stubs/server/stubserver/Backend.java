@@ -435,7 +435,7 @@ final class Backend {
         route("/OrderServer/Order/CommitOrder", true, this::commitOrder);
         route("/PayServer/Pay/GainPayInfo", true, this::payInfo);
         route("/PayServer/Pay/PayCallBack", false, this::payCallBack);
-        route("/VeriCodeServer/VeriCode/SendSMSCode", false, r -> sendSms(r.s("telphone"), "4", false));
+        route("/VeriCodeServer/VeriCode/SendSMSCode", false, r -> sendSms(r.s("telphone"), "3".equals(r.s("smstype")) ? "3" : "4", false));
         route("/VeriCodeServer/VeriCode/CheckContractStatus", false, r -> {
             JSONObject p = product(r.l("productID"));
             if (!"1".equals(p.getString("virtual_type"))) {
@@ -986,6 +986,10 @@ final class Backend {
             }
             lines.add(new Object[]{p, sku, q});
         }
+        boolean usePoints = od.getString("SmsCode") != null && !od.getString("SmsCode").isEmpty();
+        if (usePoints) {
+            checkCode(u.phone, "3", od.getString("SmsCode"), true); // the points SMS sent for PointDialog
+        }
         Order ord = new Order();
         ord.no = now("yyyyMMddHHmmss") + String.format(Locale.ROOT, "%04d", nextOrder++);
         ord.user = u;
@@ -1021,7 +1025,7 @@ final class Backend {
             mains.add(c.getString("id"));
         }
         u.cart.removeIf(c -> !"0".equals(c.getString("parentid")) && !mains.contains(c.getString("parentid")));
-        if (od.getString("SmsCode") != null && !od.getString("SmsCode").isEmpty() && u.proportion > 0) {
+        if (usePoints && u.proportion > 0) {
             int fromIntegral = (int) Math.min(u.integral / u.proportion, Math.floor(ord.total));
             int fromCoupon = (int) Math.min(u.ecoupon, Math.floor(ord.total) - fromIntegral);
             ord.usedIntegral = fromIntegral * u.proportion;
@@ -1041,7 +1045,7 @@ final class Backend {
         }
         String nonce = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         return o("payOrdeNo", ord.no, "orderNo", ord.no, "payTitle", "订单" + ord.no, "payAmount", Math.round((ord.total - ord.offers) * 100),
-                "payReamrk", names.toString(), "tn", "tn=" + ord.no, "frontUrl", r.base + "/PayServer/Pay/PayCallBack",
+                "payReamrk", names.toString(), "tn", "tn=" + ord.no, "frontUrl", r.base + "/web/express/" + ord.subs.get(0).no + ".html",
                 "backUrl", r.base + "/PayServer/Pay/PayCallBack", "payment", payment,
                 "ExtendData", o("appid", "wxstubapp", "partnerid", "1900000000", "prepayid", "wx" + ord.no, "noncestr", nonce,
                         "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "package", "Sign=WXPay",

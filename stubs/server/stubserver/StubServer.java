@@ -5,7 +5,8 @@
  * catalogue images, the shop / product / banner / express web pages and the update file.
  * Seed data: stubs/server/seed.json (or the path in system property "stub.seed").
  * Test hooks: lastSmsCode(phone), shipOrder(orderNo), setVersion(code, name); over HTTP
- * POST /stub/ShipOrder (orderNo), /stub/SetVersion (versionCode, version, description), /stub/LastSmsCode (phone).
+ * POST /stub/ShipOrder (orderNo), /stub/SetVersion (versionCode, version, description), /stub/LastSmsCode (phone),
+ * /stub/SetPoints (phone, Integral, ECoupon).
  */
 package stubserver;
 
@@ -181,6 +182,11 @@ public final class StubServer {
                 backend.versionName = r.s("version").isEmpty() ? backend.versionName : r.s("version");
                 backend.versionDesc = r.s("description").isEmpty() ? backend.versionDesc : r.s("description");
                 return Backend.ok(Backend.o("versionCode", backend.versionCode, "version", backend.versionName), "已设置");
+            case "/stub/setpoints":
+                Backend.User u = backend.users.get(r.s("phone"));
+                u.integral = r.i("Integral", u.integral);
+                u.ecoupon = r.i("ECoupon", u.ecoupon);
+                return Backend.ok(Backend.o("phone", u.phone, "Integral", u.integral, "ECoupon", u.ecoupon), "已设置");
             case "/stub/lastsmscode":
                 return Backend.ok(Backend.o("phone", r.s("phone"), "code", backend.lastSms.get(r.s("phone"))), "获取成功");
             default:

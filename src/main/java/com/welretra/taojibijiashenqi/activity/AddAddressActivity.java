@@ -249,7 +249,7 @@ public class AddAddressActivity extends BaseActivity {
 					// One Toast is created and reused, so repeated keystrokes show the same toast
 					// instead of stacking new ones.
 					if (mToast == null) {
-						mToast = Toast.makeText(mContext, "输入字数已经是最大限制150字了",
+						mToast = Toast.makeText(mContext, "输入字数已经是最大限制200字了",
 								Toast.LENGTH_SHORT);
 					}
 					mToast.show();
@@ -259,7 +259,7 @@ public class AddAddressActivity extends BaseActivity {
 				} else if (s.length() == MAX_CHARACTER_COUNT) {
 					et_consignee_address.setLongClickable(false);
 					if (mToast == null) {
-						mToast = Toast.makeText(mContext, "输入字数已经是最大限制150字了",
+						mToast = Toast.makeText(mContext, "输入字数已经是最大限制200字了",
 								Toast.LENGTH_SHORT);
 					}
 					mToast.show();

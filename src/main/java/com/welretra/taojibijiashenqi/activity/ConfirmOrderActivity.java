@@ -616,7 +616,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 
 			PayOrder orderInfo = new PayOrder(value.getString("payOrdeNo"), value.getString("payTitle"),
 					value.getDouble("payAmount") / 100, value.getString("payReamrk"), "", PayType.ALIPAY,
-					value.getString("tn"), value.getString("frontUrl"), value.getString("backUrl"));
+					value.getString("tn"), value.getString("backUrl"), value.getString("frontUrl"));
 
 			int type = value.getInt("payment");
 			if (type == 14) {
@@ -1469,6 +1469,8 @@ public class ConfirmOrderActivity extends BaseActivity {
 					DecimalFormat df = new DecimalFormat("########.00");
 					if (point < 1 && commitMessage.TAG_POINT) {
 						showToast("没有可兑换的积分!");
+						commitMessage.TAG_POINT = false;
+						payModeView.cb_select_point.setChecked(false);
 					} else {
 
 						float temp = 0;

@@ -871,6 +871,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 convertView.setTag(tag);
             }
 
+            // The row's own holder, for the callbacks below (itemView is the row bound last).
+            final ProductItemView row = itemView;
             try {
                 final JSONObject json = (JSONObject) mainShoppingJsonArray.getJSONObject(position);
                 json.getString("type");
@@ -1028,12 +1030,12 @@ public class ShoppingCartFragment extends BaseFragment {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         // Keeps the minus icon in step with the displayed count whenever the text
                         // changes.
-                        changeBtnMinusImage(itemView.et_num, itemView.ib_minus);
+                        changeBtnMinusImage(row.et_num, row.ib_minus);
                     }
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        changeBtnMinusImage(itemView.et_num, itemView.ib_minus);
+                        changeBtnMinusImage(row.et_num, row.ib_minus);
                     }
                 });
                 itemView.ib_add.setOnClickListener(new OnClickListener() {
@@ -1059,7 +1061,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         if (msg.what == MSG_ID_ChangeGoodNum) {
                             if ((msg.obj != null) && (msg.obj.toString().length() > 0)
                                     && !msg.obj.toString().equals(goodsNum)) {
-                                itemView.et_num.setText(msg.obj.toString());
+                                row.et_num.setText(msg.obj.toString());
                                 runSetPrpductNumTask(productId, msg.obj.toString(), skuiId);
                             }
                         }
