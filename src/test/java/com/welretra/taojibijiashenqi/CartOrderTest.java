@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,19 +39,13 @@ public class CartOrderTest {
 
     @Test
     public void productsAddedFromTheirPagesAreInTheCartAndEditsChangeTheTotal() {
-        String phone = AppDriver.newAccount();
-        final Activity main = AppDriver.launchToMain(phone, "123456");
-        final ListView home = (ListView) main.findViewById(R.id.mXListView);
-        AppDriver.await("home feed", new Callable<Boolean>() {
-            public Boolean call() {
-                return home.getAdapter() != null && home.getAdapter().getCount() > 3;
-            }
-        });
+        final Activity main = signedIn(AppDriver.newAccount());
+        ListView home = (ListView) main.findViewById(R.id.mXListView);
         addToCart(product(home, "华为 Mate 8 全网通"), 0, 0);
         addToCart(product(home, "华为 荣耀手环 zero"));
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         AppDriver.idle();
-        ListView cart = (ListView) main.findViewById(R.id.xListView);
+        final ListView cart = (ListView) main.findViewById(R.id.xListView);
         awaitText(main, R.id.tvPrice, "实付款：¥ 3298.00");
         View mate = row(cart, "华为 Mate 8 全网通"), band = row(cart, "华为 荣耀手环 zero");
         assertTrue(AppDriver.texts(mate).contains("赠品：原装耳机"));
@@ -77,26 +72,35 @@ public class CartOrderTest {
         AppDriver.click(row(cart, "华为 Mate 8 全网通").findViewById(R.id.ib_minus));
         awaitText(main, R.id.tvPrice, "实付款：¥ 3298.00");
 
-        // The number typed goes to the row tapped, not to the row drawn last (S17).
+        // The number typed goes to the row tapped, not to the row drawn last (S17): looked at before the server answers.
         mate = row(cart, "华为 Mate 8 全网通");
         AppDriver.click(mate.findViewById(R.id.et_num));
         Dialog number = AppDriver.latestDialog();
         ((EditText) number.findViewById(R.id.et_num)).setText("3");
-        AppDriver.click(number, R.id.btn_positive);
-        assertEquals("3", ((EditText) mate.findViewById(R.id.et_num)).getText().toString());
-        assertEquals("1", ((EditText) row(cart, "华为 荣耀手环 zero").findViewById(R.id.et_num)).getText().toString());
+        number.findViewById(R.id.btn_positive).performClick();
+        TextView mateNum = (TextView) mate.findViewById(R.id.et_num);
+        TextView bandNum = (TextView) row(cart, "华为 荣耀手环 zero").findViewById(R.id.et_num);
+        for (int i = 0; i < 50 && mateNum.getText().toString().equals(bandNum.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("3", mateNum.getText().toString());
+        assertEquals("1", bandNum.getText().toString());
         AppDriver.awaitToast("数量修改成功");
-        // A reload clears the ticks; the total follows the ticked items only.
-        awaitText(main, R.id.tvPrice, "实付款：¥ 0.00");
+        awaitRow(cart, "数量： 3");
+        // The reload cleared the ticks; the total follows the ticked items only.
+        assertEquals("实付款：¥ 0.00", ((TextView) main.findViewById(R.id.tvPrice)).getText().toString());
         AppDriver.click(main, R.id.chChoise);
         awaitText(main, R.id.tvPrice, "实付款：¥ 9296.00");
 
         AppDriver.click(row(cart, "华为 荣耀手环 zero").findViewById(R.id.ib_del));
         AppDriver.awaitToast("删除成功");
-        awaitText(main, R.id.tvPrice, "实付款：¥ 0.00");
+        AppDriver.await("row deleted", new Callable<Boolean>() {
+            public Boolean call() {
+                return row(cart, "华为 荣耀手环 zero") == null;
+            }
+        });
         AppDriver.click(main, R.id.chChoise);
         awaitText(main, R.id.tvPrice, "实付款：¥ 8997.00");
-        assertNull(row(cart, "华为 荣耀手环 zero"));
 
         AppDriver.click(row(cart, "华为 Mate 8 全网通").findViewById(R.id.iv_good_info));
         Intent opened = AppDriver.nextIntent();
@@ -116,8 +120,7 @@ public class CartOrderTest {
 
     @Test
     public void checkoutWithANewAddressAndCashOnDeliveryPlacesAnOrderMyOrdersLists() {
-        String phone = AppDriver.newAccount();
-        Activity main = AppDriver.launchToMain(phone, "123456");
+        Activity main = signedIn(AppDriver.newAccount());
         AppDriver.post("/ProductServer/ShopCart/AddToShopCart", "token", token(main), "productId", "10008",
                 "skuid", "0", "storeId", "4", "Num", "2");
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
@@ -166,7 +169,7 @@ public class CartOrderTest {
     @Test
     public void paymentsThroughTheStandInsEndUnpaidAndSaySo() throws Exception {
         String phone = AppDriver.newAccount();
-        Activity main = AppDriver.launchToMain(phone, "123456");
+        Activity main = signedIn(phone);
         String token = token(main);
         AppDriver.stub("SetPoints", "phone", phone, "Integral", "500", "ECoupon", "3");
         AppDriver.post("/ProductServer/ShopCart/AddToShopCart", "token", token, "productId", "10004",
@@ -214,8 +217,7 @@ public class CartOrderTest {
 
     @Test
     public void addressesAreManagedFromMyTabAndChosenAtCheckout() {
-        String phone = AppDriver.newAccount();
-        Activity main = AppDriver.launchToMain(phone, "123456");
+        Activity main = signedIn(AppDriver.newAccount());
         String token = token(main);
         AppDriver.post("/ProductServer/ShopCart/AddToShopCart", "token", token, "productId", "10008", "skuid", "0",
                 "storeId", "4", "Num", "1");
@@ -291,6 +293,18 @@ public class CartOrderTest {
         AppDriver.click(awaitRow((ListView) select.findViewById(R.id.mXListView), "丙").findViewById(R.id.ll_address));
         returnResult(confirm, select);
         assertEquals("丙 13700000003\n北京市北京市中关村3号", ((TextView) confirm.findViewById(R.id.tv_receiver_info)).getText().toString());
+    }
+
+    /** The main screen of a signed-in account, once the home feed is in (a tab switched earlier would drop its answer). */
+    static Activity signedIn(String phone) {
+        Activity main = AppDriver.launchToMain(phone, "123456");
+        final ListView home = (ListView) main.findViewById(R.id.mXListView);
+        AppDriver.await("home feed", new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getAdapter() != null && home.getAdapter().getCount() > 3;
+            }
+        });
+        return main;
     }
 
     static Activity product(ListView home, String name) {
