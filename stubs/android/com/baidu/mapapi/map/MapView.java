@@ -35,4 +35,8 @@ public class MapView extends FrameLayout {
 
     public void onPause() {
     }
+
+    /** The screen is gone: the real map frees its resources here; this one has none. */
+    public void onDestroy() {
+    }
 }

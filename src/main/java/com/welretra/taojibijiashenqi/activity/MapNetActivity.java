@@ -541,6 +541,7 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        mMapView.onDestroy();
         super.onDestroy();
     }
 
