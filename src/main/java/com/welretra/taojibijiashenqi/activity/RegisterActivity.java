@@ -58,8 +58,6 @@ public class RegisterActivity extends BaseActivity {
 		}else{
 			//发送短信验证码
 			loadGetSmsCode(username);
-			//开启倒计时
-			myCountTimer.start();
 		}
 	}
 
@@ -87,7 +85,8 @@ public class RegisterActivity extends BaseActivity {
 			public void onSuccess(int statusCode, String responseString) {
 				Log.i(TAG, "responseString = " + responseString);
 				if(handleHttpResult(responseString,false,true)){
-					
+					//开启倒计时
+					myCountTimer.start();
 				}
 			}
 			

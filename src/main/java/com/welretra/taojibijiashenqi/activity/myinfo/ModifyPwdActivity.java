@@ -63,8 +63,7 @@ public class ModifyPwdActivity extends BaseActivity {
 			showToast(R.string.modifypwd_oldpwd_hint);
 			return;
 		}
-		// The six-character minimum applies to the old password too.
-		if (oldPwd.length() < 6 || newpwd1.length() < 6 || newpwd2.length() < 6) {
+		if (newpwd1.length() < 6 || newpwd2.length() < 6) {
 			showToast(R.string.modifypwd_length_less);
 			return;
 		}
