@@ -101,7 +101,7 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 				Log.e(TAG, "onSuccess responseString：  " + responseString);
 				if(HttpHelper.isSuccess(responseString)){
 					
-					handleShowLoadMore(mXListView, responseString, pageSize);
+					handleShowLoadMore(mXListView, responseString, pageIndex);
 					try {
 						JSONArray array=new JSONObject(responseString).getJSONArray("Data");
 						onJsonProcessing(array);

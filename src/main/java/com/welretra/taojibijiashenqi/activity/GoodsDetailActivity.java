@@ -294,6 +294,12 @@ public class GoodsDetailActivity extends BaseLocationActivity {
             case R.id.tv_right_title: //分享
                 onShareGoods();
                 break;
+            case R.id.rv_good_related_left: //商品推荐
+            case R.id.rv_good_related_right:
+                intent = new Intent(mContext, GoodsDetailActivity_.class);
+                intent.putExtra("id", v.getTag().toString());
+                startActivity(intent);
+                break;
         }
     }
 

@@ -162,12 +162,14 @@ public class ExperAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds a horizontal scroll strip with one image per comma-separated name. Empty and "null"
-     * tokens are skipped, and each remaining name is prefixed with PIC_URL_HTTP.
+     * Replaces the row's images with a horizontal scroll strip, one image per comma-separated
+     * name. Empty and "null" tokens are skipped, and each remaining name is prefixed with
+     * PIC_URL_HTTP.
      */
     private void initImages(String images, ViewGroup view) {
         LinearLayout linearlayout = null;
         LinearLayout.LayoutParams layoutParams;
+        view.removeAllViews();
 
         if (TextUtils.equals(images, ",") && TextUtils.isEmpty(images)) {
             linearlayout = new LinearLayout(mContext);

@@ -101,6 +101,7 @@ public class MySharePlatformView extends LinearLayout implements  Handler.Callba
      */
     public MySharePlatformView(Context context) {
         super(context);
+        mContext = context;
         initView(context);
         initData();
     }
