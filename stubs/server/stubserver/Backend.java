@@ -199,9 +199,13 @@ final class Backend {
         return r;
     }
 
+    /** Largest page a list returns (test hook /stub/PageSize); 0: the size asked for. */
+    static int maxPageSize;
+
     /** One page of a list: pageindex/pageIndex (1-based), pagesize/pageSize. */
     static Reply page(List<?> all, Req r, int defSize, String emptyMsg) {
         int size = Math.max(1, r.i("pagesize", defSize));
+        size = maxPageSize > 0 ? Math.min(size, maxPageSize) : size;
         int index = Math.max(1, r.i("pageindex", 1));
         int from = Math.min((index - 1) * size, all.size());
         JSONArray slice = new JSONArray(new ArrayList<Object>(all.subList(from, Math.min(from + size, all.size()))));
@@ -366,9 +370,9 @@ final class Backend {
         route("/ProductServer/Product/GetScoreProducts", false, r -> {
             List<JSONObject> all = new ArrayList<>();
             for (Object o : seed.getJSONArray("pointsProducts")) {
-                JSONObject j = (JSONObject) ((JSONObject) o).clone();
-                j.put("img_url", abs(r, j.getString("img_url")));
-                all.add(j);
+                JSONObject p = product(((JSONObject) o).getLongValue("id"));
+                all.add(o("id", p.getLong("Id"), "title", p.getString("ProductName"), "img_url", abs(r, p.getString("Image")),
+                        "sell_price", p.getString("SellPrice"), "score", ((JSONObject) o).getIntValue("score")));
             }
             return page(all, r, 10, "暂无积分商品");
         });
@@ -627,7 +631,8 @@ final class Backend {
         Set<String> colorSet = new LinkedHashSet<>(), unitSet = new LinkedHashSet<>();
         List<Object[]> hits = new ArrayList<>();
         for (JSONObject p : products.values()) {
-            if (!matches(p, r.s("keyword")) || (!brand.isEmpty() && !brand.equals(p.getString("brandId")))) {
+            if (!matches(p, r.s("keyword")) || (!brand.isEmpty() && !brand.equals(p.getString("brandId")))
+                    || (!r.s("cityName").isEmpty() && !r.s("cityName").equals(stores.get(p.getIntValue("StoreID")).getString("City")))) {
                 continue;
             }
             JSONArray skus = p.getJSONArray("Skus");

@@ -5,7 +5,8 @@
  * catalogue images, the shop / product / banner / express web pages and the update file.
  * Seed data: stubs/server/seed.json (or the path in system property "stub.seed").
  * Test hooks: lastSmsCode(phone), shipOrder(orderNo), setVersion(code, name); over HTTP
- * POST /stub/ShipOrder (orderNo), /stub/SetVersion (versionCode, version, description), /stub/LastSmsCode (phone).
+ * POST /stub/ShipOrder (orderNo), /stub/SetVersion (versionCode, version, description), /stub/LastSmsCode (phone),
+ * /stub/PageSize (size: the largest page a list returns; 0 for the size asked for).
  */
 package stubserver;
 
@@ -181,6 +182,9 @@ public final class StubServer {
                 backend.versionName = r.s("version").isEmpty() ? backend.versionName : r.s("version");
                 backend.versionDesc = r.s("description").isEmpty() ? backend.versionDesc : r.s("description");
                 return Backend.ok(Backend.o("versionCode", backend.versionCode, "version", backend.versionName), "已设置");
+            case "/stub/pagesize":
+                Backend.maxPageSize = r.i("size", 0);
+                return Backend.ok(Backend.o("size", Backend.maxPageSize), "已设置");
             case "/stub/lastsmscode":
                 return Backend.ok(Backend.o("phone", r.s("phone"), "code", backend.lastSms.get(r.s("phone"))), "获取成功");
             default:

@@ -116,7 +116,7 @@ public class ComparePriceAdapter extends BaseAdapter {
 
 	/**
 	 * The distance is in kilometres. Below 0.5 gives a fixed text. From 0.5 to under 10 it shows
-	 * metres, e.g. 0.75 becomes "750.0" plus the metre suffix. 10 or more gives an empty string.
+	 * metres, e.g. 0.75 becomes "750米". 10 or more gives an empty string.
 	 */
 	private String getFormatDistance(String storedistance) throws JSONException {
 		Double minDistance = Double.valueOf(storedistance);
@@ -126,12 +126,10 @@ public class ComparePriceAdapter extends BaseAdapter {
 			distance = mcontext.getString(R.string.search_distance_below_500);
 		} else if (minDistance < 1) {
 			// 大于500米，小于1000米显示为多少米
-			distance = String.valueOf(minDistance * 1000)
-					+ mcontext.getString(R.string.search_distance_m);
+			distance = mcontext.getString(R.string.search_distance_m, (int) (minDistance * 1000));
 		} else if (minDistance < 10) {
 			// 大于1000米，小于10000米显示为多少米
-			distance = String.valueOf(minDistance * 1000)
-					+ mcontext.getString(R.string.search_distance_m);
+			distance = mcontext.getString(R.string.search_distance_m, (int) (minDistance * 1000));
 		}
 		return distance;
 

@@ -127,12 +127,11 @@ public class HomeAdapter extends BaseAdapter {
 					Paint.STRIKE_THRU_TEXT_FLAG);
 			integralView.tv_goods_integral.setText(mFragment.getString(
 					R.string.common_unit_integral, jo.getString("score")));
-			// The button and the row carry the same id under different tag keys. The fragment
-			// handles clicks for both.
+			// The button and the row carry the id under the key the fragment reads for both.
 			integralView.btn_home_integral_buy
-					.setTag(R.string.getJsonKey0, id);
+					.setTag(R.string.getJsonKey2, id);
 			integralView.btn_home_integral_buy.setOnClickListener(mFragment);
-			integralView.rl_goods_integral.setTag(R.string.getJsonKey1, id);
+			integralView.rl_goods_integral.setTag(R.string.getJsonKey2, id);
 			integralView.rl_goods_integral.setOnClickListener(mFragment);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -181,7 +180,7 @@ public class HomeAdapter extends BaseAdapter {
 			phoneView.tv_goods_price.setText(mFragment.getString(
 					R.string.common_unit_rmb,
 					ZteUtil.getUnitMoney(jo.getString("productPrice"))));
-			phoneView.btn_home_phone_buy.setTag(R.string.getJsonKey0, id);
+			phoneView.btn_home_phone_buy.setTag(R.string.getJsonKey1, id);
 			phoneView.btn_home_phone_buy.setOnClickListener(mFragment);
 			phoneView.rl_goods.setTag(R.string.getJsonKey1, id);
 			phoneView.rl_goods.setOnClickListener(mFragment);

@@ -188,6 +188,7 @@ public class HomeFragment extends BaseFragment implements IXListViewListener, On
 		LoadingDialog.showProgressDialog(mContext);
         loadBanner();
 		loadMorePhoneRecommend();
+		loadIntegralRecommend();
 	}
 
 	private void loadMorePhoneRecommend() {

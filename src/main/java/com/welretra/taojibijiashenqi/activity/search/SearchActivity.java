@@ -141,8 +141,8 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * Appends the keyword to stored goods history, oldest first. The duplicate check searches the
-	 * whole stored JSON text rather than comparing entries one by one.
+	 * Appends the keyword to stored goods history, oldest first. The duplicate check looks for the
+	 * whole entry in the stored JSON text.
 	 */
 	public void addGoodsKeyword(String keyWord) {
 		try {
@@ -150,7 +150,7 @@ public class SearchActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(goodsJsonStr)) {
 				mJsonArrayGoods = new JSONArray(goodsJsonStr);
 				//如果已经存在就不存了
-				if (!goodsJsonStr.contains(keyWord)) {
+				if (!goodsJsonStr.contains(new JSONObject().put("search_history_keyword", keyWord).toString())) {
 					//放到最后面
 					mJsonArrayGoods.put(mJsonArrayGoods.length(), new JSONObject().put("search_history_keyword", keyWord));
 				}
@@ -172,7 +172,7 @@ public class SearchActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(goodsJsonStr)) {
 				mJsonArrayShop = new JSONArray(goodsJsonStr);
 				//如果已经存在就不存了
-				if (!goodsJsonStr.contains(keyWord)) {
+				if (!goodsJsonStr.contains(new JSONObject().put("search_history_keyword", keyWord).toString())) {
 					//放到最后面
 					mJsonArrayShop.put(mJsonArrayShop.length(), new JSONObject().put("search_history_keyword", keyWord));
 				}
@@ -199,9 +199,12 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 			    KeyEvent event) {
-				// Returning true marks the IME search action as handled; the search itself starts
-				// from the top-bar search button.
-				return actionId == EditorInfo.IME_ACTION_SEARCH;
+				// The IME search action searches like the top-bar search button.
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+					searchKeyword();
+					return true;
+				}
+				return false;
 			}
 		});
 		mXListView.setOnItemClickListener(this);

@@ -652,7 +652,7 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
         switch (v.getId()) {
             case R.id.tv_city:
             	// Tapping the current city toggles it between selected and "all cities".
-            	if(mChooseCityName == mCurrentCityName){
+            	if(TextUtils.equals(mChooseCityName, mCurrentCityName)){
             		mChooseCityName = "";
         		    tv_search_filter_address.setText(getString(R.string.search_filter_address, getString(R.string.search_filter_city_all)));
             	} else{
