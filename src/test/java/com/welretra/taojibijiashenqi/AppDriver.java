@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welretra.taojibijiashenqi.util.SharedPreferencesUtil;
+import com.zenrario.okhttp.AsyncOkHttp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,6 +33,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 /**
@@ -87,7 +91,26 @@ public final class AppDriver {
             prefs().putStringValue("password", password);
         }
         launch();
-        return next("MainActivity_");
+        Activity main = next("MainActivity_");
+        settle();
+        return main;
+    }
+
+    /**
+     * Waits until no request of the app is in flight and their replies have run, as a user who
+     * waits for a screen to load. (A fragment's views are gone once its tab is left, so a tab left
+     * before its replies arrive fails in them, as in the app's own code.)
+     */
+    public static void settle() {
+        await("replies of the requests in flight", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Field field = AsyncOkHttp.class.getDeclaredField("client");
+                field.setAccessible(true);
+                Dispatcher dispatcher = ((OkHttpClient) field.get(AsyncOkHttp.getInstance())).dispatcher();
+                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            }
+        });
+        idle();
     }
 
     private static int accounts;
