@@ -54,6 +54,7 @@ public class ActOrderInfo extends BaseActivity implements XListView.IXListViewLi
 	}
 
 	private void initValue(){
+		String data = null;
 		try{
 			Intent intent = getIntent() ;
 			// With no intent, only a toast is shown and none of the views below are set up.
@@ -63,13 +64,7 @@ public class ActOrderInfo extends BaseActivity implements XListView.IXListViewLi
 			}
 			// getExtras() is null when the intent has no extras. The exception goes to the catch
 			// below, and setup continues.
-			String data = intent.getExtras().getString("order_info");
-			if(null != data){
-				// With "order_info" present, the order is rendered from it, and the method returns
-				// before the list setup and the request below.
-				jsonFormatting(JSON.parseObject(data)) ;
-				return ;
-			}
+			data = intent.getExtras().getString("order_info");
 			orderNo = intent.getStringExtra("orderNo");
 			orderStatusName = intent.getStringExtra("orderStatusName");
 			// The fallback title is shown as the header state and passed to the adapter.
@@ -104,6 +99,11 @@ public class ActOrderInfo extends BaseActivity implements XListView.IXListViewLi
 		mXListView.addHeaderView(headerView);
 		mXListView.addFooterView(footerView);
 		mXListView.setAdapter(mAdapter);
+		// With "order_info" present, the order is rendered from it instead of the request.
+		if(null != data){
+			jsonFormatting(JSON.parseObject(data)) ;
+			return ;
+		}
 		runOrderInfoData();
 	}
 	
