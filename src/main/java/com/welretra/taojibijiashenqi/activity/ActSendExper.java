@@ -223,13 +223,14 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
             @Override
             public void onUploadFail(int what, String result) {
                 Log.i("uploadImages","=========================上传文件失败");
-                onUploadImagesFail(result);
+                uploadFailed = true;
             }
         });
         uploadImagesUtils.beginUploadImages();
     }
     int isYoumake = 2;
     int executeCount = 0;
+    boolean uploadFailed;
 
     /**
      * Lets the user still publish without images after an upload error, or abandon the submission.
@@ -241,7 +242,6 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitExper("");
-                        buffer = null;
                     }
                 }).setNeutralButton("放弃", new DialogInterface.OnClickListener() {
             @Override
@@ -276,7 +276,15 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
                         uploadImagesUtils.clean();
                         uploadImagesUtils = null;
                         Log.i("uploadImages","=========================上传文件成功："+"  "+(String)msg.obj);
-                        onFinishUploadImagesPatch();
+                        // Once every upload has ended, a failure lets the user choose between
+                        // publishing without images and giving up.
+                        if (uploadFailed) {
+                            uploadFailed = false;
+                            buffer = new StringBuffer();
+                            onUploadImagesFail((String) msg.obj);
+                        } else {
+                            onFinishUploadImagesPatch();
+                        }
                         break;
                     default:
                         break;
