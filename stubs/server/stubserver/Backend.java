@@ -1120,7 +1120,7 @@ final class Backend {
         return o("orderNo", ord.no, "orderNo_sub", s.no, "id", s.productId, "product", s.name, "productName", s.name,
                 "specs", s.specs, "quantity", s.quantity, "productPrice", money(s.price), "order_amount", money(s.price * s.quantity),
                 "productImage_300_300", abs(r, s.image), "orderStatus", s.status, "orderStatusName", STATUS_NAMES[s.status],
-                "orderStatusUrl", r.base + "/web/express/" + s.no + ".html", "isCanDrawback", s.canDrawback, "reviewed", s.reviewed,
+                "orderStatusUrl", r.base + "/web/express/" + s.no + ".html", "isCanDrawback", s.canDrawback, "reviewed", s.reviewed, "refund", s.refund,
                 "phoneNumber", ord.delivery.getString("ReceiveUserTel"), "consignee", ord.delivery.getString("ReceiveUserName"),
                 "deliveryAddress", fullAddress(ord.delivery), "orderedTime", ord.orderedTime, "payment", ord.payment);
     }
