@@ -37,13 +37,12 @@ public class AppStart {
         screen("guide", splash.getWindow().getDecorView());
         AppDriver.finishGuide(splash);
         Activity main = AppDriver.next("MainActivity_");
+        AppDriver.settle();
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
         String[] names = {"home", "search", "cart", "my"};
         for (int i = 0; i < names.length; i++) {
             tabs.setCurrentTab(i);
-            AppDriver.idle();
-            Thread.sleep(300);
-            AppDriver.idle();
+            AppDriver.settle();
             screen("main-" + names[i], main.getWindow().getDecorView());
         }
     }

@@ -73,6 +73,15 @@ public class SearchTest {
         });
     }
 
+    /** Waits for n rows showing view `id` (sales counts change as other tests place orders). */
+    static void awaitRowCount(final ListView list, final int id, final int n) {
+        AppDriver.await(n + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return column(list, id).size() == n;
+            }
+        });
+    }
+
     /** The row of the list whose view `id` shows `text`. */
     static View row(ListView list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -123,11 +132,9 @@ public class SearchTest {
                 "华为 荣耀手环 zero", "小米 红米Note3", "小米 5 标准版");
         assertEquals(Arrays.asList("2990积分", "8990积分", "19990积分"), column(list, R.id.tv_goods_integral));
         loadMore(list);
-        awaitColumn(list, R.id.tv_goods_sales, "已售128件", "已售86件", "已售310件", "已售520件", "已售210件", "已售95件",
-                "已售150件", "已售40件");
+        awaitRowCount(list, R.id.tv_goods_sales, 8);
         loadMore(list);
-        awaitColumn(list, R.id.tv_goods_sales, "已售128件", "已售86件", "已售310件", "已售520件", "已售210件", "已售95件",
-                "已售150件", "已售40件", "已售60件", "已售33件");
+        awaitRowCount(list, R.id.tv_goods_sales, 10);
         assertEquals(View.GONE, main.findViewById(R.id.xlistview_footer_content).getVisibility());
 
         AppDriver.click(row(list, R.id.tv_goods_name, "华为 P9 标准版").findViewById(R.id.rl_goods));
@@ -153,7 +160,7 @@ public class SearchTest {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 700, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
-        awaitColumn(list, R.id.tv_goods_sales, "已售128件", "已售86件", "已售310件", "已售520件");
+        awaitRowCount(list, R.id.tv_goods_sales, 4);
 
         AppDriver.click(main, R.id.iv_top_left);
         assertEquals(MapNetActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());

@@ -54,7 +54,7 @@ public class StartTest {
         Class<?>[] fragments = {HomeFragment.class, SearchFragment.class, ShoppingCartFragment.class, MyInfoFragment.class};
         for (int i = 0; i < fragments.length; i++) {
             tabs.setCurrentTab(i);
-            AppDriver.idle();
+            AppDriver.settle();
             assertEquals(main.getString(titles[i]), tabs.getCurrentTabTag());
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
             assertTrue(fragments[i].isInstance(shown));
