@@ -312,6 +312,7 @@ public class MyInfoFragment extends BaseSelectFragment {
 									+ headerUrl);
 							MyApplication.getInstance().loadHeader(headerUrl,
 									uheader);
+							application.setAvatartUrl(headerUrl);
 						}
 					}
 
