@@ -6,6 +6,7 @@
  * Seed data: stubs/server/seed.json (or the path in system property "stub.seed").
  * Test hooks: lastSmsCode(phone), shipOrder(orderNo), setVersion(code, name); over HTTP
  * POST /stub/ShipOrder (orderNo), /stub/SetVersion (versionCode, version, description), /stub/LastSmsCode (phone),
+ * /stub/PageSize (size: the largest page a list returns; 0 for the size asked for),
  * /stub/SetPoints (phone, Integral, ECoupon).
  */
 package stubserver;
@@ -187,6 +188,9 @@ public final class StubServer {
                 u.integral = r.i("Integral", u.integral);
                 u.ecoupon = r.i("ECoupon", u.ecoupon);
                 return Backend.ok(Backend.o("phone", u.phone, "Integral", u.integral, "ECoupon", u.ecoupon), "已设置");
+            case "/stub/pagesize":
+                Backend.maxPageSize = r.i("size", 0);
+                return Backend.ok(Backend.o("size", Backend.maxPageSize), "已设置");
             case "/stub/lastsmscode":
                 return Backend.ok(Backend.o("phone", r.s("phone"), "code", backend.lastSms.get(r.s("phone"))), "获取成功");
             default:
