@@ -39,13 +39,13 @@ public class CartOrderTest {
 
     @Test
     public void productsAddedFromTheirPagesAreInTheCartAndEditsChangeTheTotal() {
-        final Activity main = signedIn(AppDriver.newAccount());
+        final Activity main = AppDriver.launchToMain(AppDriver.newAccount(), "123456");
         ListView home = (ListView) main.findViewById(R.id.mXListView);
         addToCart(product(home, "华为 Mate 8 全网通"), 0, 0);
         addToCart(product(home, "华为 荣耀手环 zero"));
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         AppDriver.idle();
-        final ListView cart = (ListView) main.findViewById(R.id.xListView);
+        ListView cart = (ListView) main.findViewById(R.id.xListView);
         awaitText(main, R.id.tvPrice, "实付款：¥ 3298.00");
         View mate = row(cart, "华为 Mate 8 全网通"), band = row(cart, "华为 荣耀手环 zero");
         assertTrue(AppDriver.texts(mate).contains("赠品：原装耳机"));
@@ -94,11 +94,8 @@ public class CartOrderTest {
 
         AppDriver.click(row(cart, "华为 荣耀手环 zero").findViewById(R.id.ib_del));
         AppDriver.awaitToast("删除成功");
-        AppDriver.await("row deleted", new Callable<Boolean>() {
-            public Boolean call() {
-                return row(cart, "华为 荣耀手环 zero") == null;
-            }
-        });
+        AppDriver.settle();
+        assertNull(row(cart, "华为 荣耀手环 zero"));
         AppDriver.click(main, R.id.chChoise);
         awaitText(main, R.id.tvPrice, "实付款：¥ 8997.00");
 
@@ -120,7 +117,7 @@ public class CartOrderTest {
 
     @Test
     public void checkoutWithANewAddressAndCashOnDeliveryPlacesAnOrderMyOrdersLists() {
-        Activity main = signedIn(AppDriver.newAccount());
+        Activity main = AppDriver.launchToMain(AppDriver.newAccount(), "123456");
         AppDriver.post("/ProductServer/ShopCart/AddToShopCart", "token", token(main), "productId", "10008",
                 "skuid", "0", "storeId", "4", "Num", "2");
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
@@ -169,7 +166,7 @@ public class CartOrderTest {
     @Test
     public void paymentsThroughTheStandInsEndUnpaidAndSaySo() throws Exception {
         String phone = AppDriver.newAccount();
-        Activity main = signedIn(phone);
+        Activity main = AppDriver.launchToMain(phone, "123456");
         String token = token(main);
         AppDriver.stub("SetPoints", "phone", phone, "Integral", "500", "ECoupon", "3");
         AppDriver.post("/ProductServer/ShopCart/AddToShopCart", "token", token, "productId", "10004",
@@ -217,7 +214,7 @@ public class CartOrderTest {
 
     @Test
     public void addressesAreManagedFromMyTabAndChosenAtCheckout() {
-        Activity main = signedIn(AppDriver.newAccount());
+        Activity main = AppDriver.launchToMain(AppDriver.newAccount(), "123456");
         String token = token(main);
         AppDriver.post("/ProductServer/ShopCart/AddToShopCart", "token", token, "productId", "10008", "skuid", "0",
                 "storeId", "4", "Num", "1");
@@ -293,18 +290,6 @@ public class CartOrderTest {
         AppDriver.click(awaitRow((ListView) select.findViewById(R.id.mXListView), "丙").findViewById(R.id.ll_address));
         returnResult(confirm, select);
         assertEquals("丙 13700000003\n北京市北京市中关村3号", ((TextView) confirm.findViewById(R.id.tv_receiver_info)).getText().toString());
-    }
-
-    /** The main screen of a signed-in account, once the home feed is in (a tab switched earlier would drop its answer). */
-    static Activity signedIn(String phone) {
-        Activity main = AppDriver.launchToMain(phone, "123456");
-        final ListView home = (ListView) main.findViewById(R.id.mXListView);
-        AppDriver.await("home feed", new Callable<Boolean>() {
-            public Boolean call() {
-                return home.getAdapter() != null && home.getAdapter().getCount() > 3;
-            }
-        });
-        return main;
     }
 
     static Activity product(ListView home, String name) {
