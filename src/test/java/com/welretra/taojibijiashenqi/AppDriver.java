@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welretra.taojibijiashenqi.util.SharedPreferencesUtil;
+import com.welretra.taojibijiashenqi.util.ZteUtil;
 import com.zenrario.okhttp.AsyncOkHttp;
 
 import org.robolectric.Robolectric;
@@ -77,9 +78,21 @@ public final class AppDriver {
 
     /** Starts the app from its manifest's launcher intent. */
     public static Activity launch() {
+        resetStatic(ZteUtil.class, "lastClickTime", 0L);
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertNotNull("launcher intent", intent);
         return start(intent);
+    }
+
+    /** Statics outlive a test in Robolectric's sandbox, but not the app's process: reset one. */
+    private static void resetStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A returning user: no data-charge notice, no guide; the saved account (if any) signs in. */
