@@ -1,5 +1,6 @@
 package com.welretra.taojibijiashenqi;
 
+import static com.welretra.taojibijiashenqi.AppDriver.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -370,12 +371,6 @@ public class CartOrderTest {
             }
         });
         return AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView());
-    }
-
-    static void returnResult(Activity caller, Activity callee) {
-        assertTrue(callee.isFinishing());
-        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-        AppDriver.idle();
     }
 
     static View awaitRow(final ListView list, final String text) {

@@ -1,5 +1,6 @@
 package com.welretra.taojibijiashenqi;
 
+import static com.welretra.taojibijiashenqi.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,10 +77,6 @@ public class GoodsDetailTest {
             }
         });
         return detail;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Intent started() {
@@ -265,10 +262,6 @@ public class GoodsDetailTest {
             }
         }
         throw new AssertionError("no choice " + choice);
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     @Test

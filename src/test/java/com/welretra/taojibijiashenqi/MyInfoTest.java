@@ -1,5 +1,6 @@
 package com.welretra.taojibijiashenqi;
 
+import static com.welretra.taojibijiashenqi.AppDriver.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,14 +90,6 @@ public class MyInfoTest {
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         AppDriver.idle();
         return main;
-    }
-
-    /** Hands the result of a finished screen back to the screen that started it. */
-    private static void returnResult(Activity caller, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        AppDriver.idle();
     }
 
     /** In the started picker, picks the gallery's one picture (a plain colour) and crops it. */

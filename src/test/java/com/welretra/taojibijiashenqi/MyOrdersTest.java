@@ -1,5 +1,6 @@
 package com.welretra.taojibijiashenqi;
 
+import static com.welretra.taojibijiashenqi.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,11 +127,6 @@ public class MyOrdersTest {
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 5000);
         return screen;
-    }
-
-    private static String text(Object in, int id) {
-        View view = in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((Activity) in).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     private static Dialog awaitDialog(Class<? extends Dialog> type) {

@@ -1,5 +1,6 @@
 package com.welretra.taojibijiashenqi;
 
+import static com.welretra.taojibijiashenqi.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,10 +118,6 @@ public class SearchTest {
 
     static PopupWindow popup() {
         return shadowOf(AppDriver.app()).getLatestPopupWindow();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
