@@ -96,8 +96,11 @@ public abstract class BaseFragment extends Fragment implements OnClickListener {
 		host().showToast(msg);
 	}
 
+	/**
+	 * A reply that arrives after this fragment's views are gone (its tab was left) is not handled.
+	 */
 	public Boolean handleHttpResult(String responseString, boolean node, boolean showtag) {
-		return host().handleHttpResult(responseString, node, showtag);
+		return getView() != null && host().handleHttpResult(responseString, node, showtag);
 	}
 
 	protected void handleShowLoadMore(XListView mXListView, String responseString, int pageIndex) {
@@ -105,6 +108,8 @@ public abstract class BaseFragment extends Fragment implements OnClickListener {
 	}
 
 	public void onLoadEnded(XListView mXListView) {
-		host().onLoadEnded(mXListView);
+		if (getView() != null) {
+			host().onLoadEnded(mXListView);
+		}
 	}
 }

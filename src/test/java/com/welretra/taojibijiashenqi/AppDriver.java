@@ -112,19 +112,44 @@ public final class AppDriver {
 
     /**
      * Waits until no request of the app is in flight and their replies have run, as a user who
-     * waits for a screen to load. (A fragment's views are gone once its tab is left, so a tab left
-     * before its replies arrive fails in them, as in the app's own code.)
+     * waits for a screen to load.
      */
     public static void settle() {
         await("replies of the requests in flight", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Field field = AsyncOkHttp.class.getDeclaredField("client");
-                field.setAccessible(true);
-                Dispatcher dispatcher = ((OkHttpClient) field.get(AsyncOkHttp.getInstance())).dispatcher();
-                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            public Boolean call() {
+                return inFlight() == 0;
             }
         });
         idle();
+    }
+
+    /**
+     * Waits until every request in flight has answered, without running the main looper: their
+     * replies wait there until the next idle().
+     */
+    public static void answered() {
+        long end = System.currentTimeMillis() + 15000;
+        while (inFlight() > 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the requests in flight");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static int inFlight() {
+        try {
+            Field field = AsyncOkHttp.class.getDeclaredField("client");
+            field.setAccessible(true);
+            Dispatcher dispatcher = ((OkHttpClient) field.get(AsyncOkHttp.getInstance())).dispatcher();
+            return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int accounts;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -374,8 +375,14 @@ public class SearchTest {
         assertEquals("3", shadowOf(brands).getResultIntent().getStringExtra("brandId"));
         assertEquals("苹果", shadowOf(brands).getResultIntent().getStringExtra("brandName"));
 
-        Activity prices = AppDriver.start(new Intent(AppDriver.app(), ProductFilterActivity_.class));
-        AppDriver.click(prices, R.id.rb_price);
+        // The brand page is left again before its reply runs: that reply then finds no list.
+        FragmentActivity prices = (FragmentActivity) AppDriver.start(new Intent(AppDriver.app(), ProductFilterActivity_.class));
+        AppDriver.settle();
+        showPage(prices, R.id.rb_price);
+        showPage(prices, R.id.rb_brand);
+        AppDriver.answered();
+        showPage(prices, R.id.rb_price);
+        AppDriver.idle();
         AppDriver.click(prices, R.id.bt_confirm);
         assertEquals(prices.getString(R.string.search_filter_null), ShadowToast.getTextOfLatestToast());
         AppDriver.type(prices, R.id.et_price_low, "3000");
@@ -388,5 +395,10 @@ public class SearchTest {
         assertEquals(20, shadowOf(prices).getResultCode());
         assertEquals(3000, shadowOf(prices).getResultIntent().getIntExtra("fromPrice", 0));
         assertEquals(5000, shadowOf(prices).getResultIntent().getIntExtra("toPrice", 0));
+    }
+
+    private static void showPage(FragmentActivity filter, int button) {
+        filter.findViewById(button).performClick();
+        filter.getSupportFragmentManager().executePendingTransactions();
     }
 }

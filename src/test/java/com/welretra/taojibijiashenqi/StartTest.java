@@ -62,6 +62,25 @@ public class StartTest {
     }
 
     @Test
+    public void leavingATabBeforeItsRepliesRunCrashesNothing() {
+        FragmentActivity main = (FragmentActivity) AppDriver.launchToMain("13800000000", "123456");
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        for (int tab : new int[] {1, 2, 3, 0}) {
+            // Open the tab, let its requests answer, and leave it before their replies run.
+            showTab(main, tabs, tab);
+            AppDriver.answered();
+            showTab(main, tabs, (tab + 2) % 4);
+            AppDriver.settle();
+        }
+        assertEquals(main.getString(R.string.tab_shoppingcart), tabs.getCurrentTabTag());
+    }
+
+    private static void showTab(FragmentActivity main, FragmentTabHost tabs, int tab) {
+        tabs.setCurrentTab(tab);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
     public void cancellingTheNoticeEndsTheApp() {
         Activity splash = AppDriver.launch();
         AppDriver.click(AppDriver.latestDialog(), R.id.btn_tip_dialog_negative);

@@ -357,10 +357,10 @@ public class MyInfoFragment extends BaseSelectFragment {
 			public void onSuccess(int p1, String responseString) {
 				Log.i(TAG, "onSuccess responseString = " + responseString);
 				// When the response is not a success, the name field shows the logged-in text and
-				// the score line stays hidden.
+				// the score line stays hidden; a reply after the tab was left has no name field.
 				if (handleHttpResult(responseString,true,true)) {
 					onSetUserInfo(responseString);
-				} else {
+				} else if (uname != null) {
 					uname.setText(getString(R.string.logined));;
 				}
 			}
