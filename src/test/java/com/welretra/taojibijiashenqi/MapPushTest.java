@@ -1,6 +1,7 @@
 package com.welretra.taojibijiashenqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.jpush.android.api.JPushInterface;
@@ -182,22 +182,23 @@ public class MapPushTest {
         assertSame(before, BaiduMapRoutePlan.getLastRoute());
     }
 
-    private static void push(String action, String msgId, String extra) {
+    /** A push from JPush, posted as notification number id. */
+    private static void push(String action, int id, String alert, String extra) {
         Intent intent = new Intent(action);
         intent.addCategory(AppDriver.app().getPackageName());
-        intent.putExtra(JPushInterface.EXTRA_MSG_ID, msgId);
-        intent.putExtra(JPushInterface.EXTRA_ALERT, "新品到店");
-        intent.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7);
+        intent.putExtra(JPushInterface.EXTRA_MSG_ID, "m" + id);
+        intent.putExtra(JPushInterface.EXTRA_ALERT, alert);
+        intent.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, id);
         intent.putExtra(JPushInterface.EXTRA_EXTRA, extra);
         AppDriver.app().sendBroadcast(intent);
         AppDriver.idle();
     }
 
-    private static Notification shown() {
+    private static Notification shown(int id) {
         NotificationManager manager = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        assertEquals(1, all.size());
-        return all.get(0);
+        Notification notification = shadowOf(manager).getNotification(AppDriver.app().getPackageName(), id);
+        assertNotNull(notification);
+        return notification;
     }
 
     private static void open(Notification notification) throws PendingIntent.CanceledException {
@@ -205,29 +206,36 @@ public class MapPushTest {
         AppDriver.idle();
     }
 
-    @Test
-    public void productPushShowsANotificationThatOpensTheProduct() throws Exception {
-        AppDriver.launchToMain("13800000000", "123456");
-        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "m1", "{\"msgtype\":\"1\",\"objectid\":\"10002\"}");
-        Notification notification = shown();
-        View content = notification.contentView.apply(AppDriver.app(), new FrameLayout(AppDriver.app()));
-        assertEquals(Arrays.asList(AppDriver.app().getString(R.string.app_name), "新品到店"), AppDriver.texts(content));
+    private static void assertOpensProduct(Notification notification, String productId) throws PendingIntent.CanceledException {
         open(notification);
         Intent detail = AppDriver.nextIntent();
         assertTrue(detail.getComponent().getClassName().endsWith("GoodsDetailActivity_"));
-        assertEquals("10002", detail.getStringExtra("id"));
+        assertEquals(productId, detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void productPushShowsANotificationThatOpensTheProduct() throws Exception {
+        AppDriver.launchToMain("13800000000", "123456");
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 1, "新品到店", "{\"msgtype\":\"1\",\"objectid\":\"10002\"}");
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 2, "OPPO R9 到店", "{\"msgtype\":\"1\",\"objectid\":\"10007\"}");
+        Notification older = shown(1);
+        View content = older.contentView.apply(AppDriver.app(), new FrameLayout(AppDriver.app()));
+        assertEquals(Arrays.asList(AppDriver.app().getString(R.string.app_name), "新品到店"), AppDriver.texts(content));
+        // Each notification opens its own product, the older one too.
+        assertOpensProduct(older, "10002");
+        assertOpensProduct(shown(2), "10007");
 
         // A message of another kind opens nothing.
-        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "m2", "{\"msgtype\":\"2\",\"objectid\":\"5\"}");
-        open(shown());
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, 3, "新品到店", "{\"msgtype\":\"2\",\"objectid\":\"5\"}");
+        open(shown(3));
         assertNull(AppDriver.nextIntent());
     }
 
     @Test
     public void productPushOpensNothingWhenSignedOut() throws Exception {
         AppDriver.launchToMain(null, null);
-        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "m3", "{\"msgtype\":\"1\",\"objectid\":\"10002\"}");
-        open(shown());
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 4, "新品到店", "{\"msgtype\":\"1\",\"objectid\":\"10002\"}");
+        open(shown(4));
         assertNull(AppDriver.nextIntent());
     }
 }

@@ -70,9 +70,10 @@ public class MyJpushReceiver extends BroadcastReceiver {
 		// Limits delivery to receivers inside this app.
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("push", PushExtra);
-		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-		// PendingIntent and any tap delivers the latest "push" extra.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0,
+		// The notification id is the request code, so each notification keeps its own
+		// PendingIntent and a tap delivers that notification's "push" extra.
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context,
+				bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// -1 is DEFAULT_ALL, so sound, vibration and lights are all on.
 		Notification mNotification = new Notification.Builder(context)
