@@ -31,6 +31,13 @@ public class AccountTest {
         return AppDriver.next(next);
     }
 
+    /** The name that the My tab of this main screen shows. */
+    private static String myTabName(Activity main) {
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        AppDriver.settle();
+        return AppDriver.text(main, R.id.uname);
+    }
+
     private static String code(final String phone, final String before) {
         AppDriver.await("an SMS code for " + phone, new Callable<Boolean>() {
             public Boolean call() {
@@ -74,6 +81,7 @@ public class AccountTest {
         JSONObject shop = new JSONObject(AppDriver.prefs().getStringValue("shopInfo"));
         assertEquals(shop.getString("storeMasterId"), AppDriver.prefs().getStringValue("storeid"));
         assertEquals(shop.getString("token"), HttpConfigs.getToken(signedIn));
+        assertEquals("测试用户", myTabName(signedIn));
     }
 
     @Test
@@ -112,6 +120,7 @@ public class AccountTest {
         assertTrue(MyApplication.getInstance().isLogin(signedIn));
         assertEquals(phone, AppDriver.prefs().getStringValue("username"));
         assertEquals("abc123", AppDriver.prefs().getStringValue("password"));
+        assertEquals(phone, myTabName(signedIn));
 
         // second start: the saved account signs in again and gets a new token
         String token = HttpConfigs.getToken(signedIn);
@@ -191,6 +200,7 @@ public class AccountTest {
         assertFalse(MyApplication.getInstance().isLogin(back));
         assertFalse(signsIn(phone, "12345"));
         assertTrue(signsIn(phone, "654321"));
+        assertEquals("未登录，点击登录", myTabName(back));
     }
 
     @Test
@@ -211,5 +221,6 @@ public class AccountTest {
         assertTrue(settings.isFinishing());
         assertFalse(MyApplication.getInstance().isLogin(back));
         assertEquals("", HttpConfigs.getToken(back));
+        assertEquals("未登录，点击登录", myTabName(back));
     }
 }

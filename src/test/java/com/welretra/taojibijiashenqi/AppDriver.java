@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.zenrario.okhttp.AsyncOkHttp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,9 +80,13 @@ public final class AppDriver {
         return SharedPreferencesUtil.getInstance(app());
     }
 
+    /** The screens started in this run of the app, oldest first. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
     /** Starts the app from its manifest's launcher intent. */
     public static Activity launch() {
         resetStatic(ZteUtil.class, "lastClickTime", 0L);
+        started.clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertNotNull("launcher intent", intent);
         return start(intent);
@@ -188,15 +195,20 @@ public final class AppDriver {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Waits for the app to start an activity whose class name ends with the given name, and starts it. */
+    /**
+     * Waits for the app to start an activity whose class name ends with the given name, and starts
+     * it; as a device does, an open one whose manifest launch mode is singleTask or singleTop gets
+     * the intent instead.
+     */
     public static Activity next(final String className) {
         final Intent[] found = new Intent[1];
         await("start of " + className, new Callable<Boolean>() {
@@ -211,6 +223,21 @@ public final class AppDriver {
                 return false;
             }
         });
+        int mode;
+        try {
+            mode = app().getPackageManager().getActivityInfo(found[0].getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            for (ActivityController<? extends Activity> open : started) {
+                if (open.get().getClass().getName().equals(found[0].getComponent().getClassName()) && !open.get().isFinishing()) {
+                    open.newIntent(found[0]);
+                    idle();
+                    return open.get();
+                }
+            }
+        }
         return start(found[0]);
     }
 
