@@ -117,16 +117,18 @@ public final class AppDriver {
         return main;
     }
 
+    private static final Callable<Boolean> NONE_IN_FLIGHT = new Callable<Boolean>() {
+        public Boolean call() {
+            return inFlight() == 0;
+        }
+    };
+
     /**
      * Waits until no request of the app is in flight and their replies have run, as a user who
      * waits for a screen to load.
      */
     public static void settle() {
-        await("replies of the requests in flight", new Callable<Boolean>() {
-            public Boolean call() {
-                return inFlight() == 0;
-            }
-        });
+        await("replies of the requests in flight", NONE_IN_FLIGHT);
         idle();
     }
 
@@ -135,17 +137,7 @@ public final class AppDriver {
      * replies wait there until the next idle().
      */
     public static void answered() {
-        long end = System.currentTimeMillis() + 15000;
-        while (inFlight() > 0) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for the requests in flight");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor("the requests in flight", NONE_IN_FLIGHT, false);
     }
 
     private static int inFlight() {
@@ -253,10 +245,16 @@ public final class AppDriver {
 
     /** Runs the main looper until the condition holds (server replies arrive on other threads). */
     public static void await(String what, Callable<Boolean> condition) {
+        waitFor(what, condition, true);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition, boolean runLooper) {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (System.currentTimeMillis() < end) {
-                idle();
+                if (runLooper) {
+                    idle();
+                }
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
