@@ -227,10 +227,10 @@ public final class StubServer {
         }
     }
 
-    /** Lenient: a part runs to the next "\r\n--boundary" or to the end (the app writes no closing delimiter). */
+    /** A part runs to the next "\r\n--boundary"; a body without the closing "--boundary--" is not read. */
     private static void parseMultipart(Backend.Req r, byte[] body, String boundary) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delim, 0);
+        int pos = indexOf(body, ("--" + boundary + "--").getBytes(StandardCharsets.ISO_8859_1), 0) < 0 ? -1 : indexOf(body, delim, 0);
         while (pos >= 0) {
             int start = pos + delim.length;
             int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);

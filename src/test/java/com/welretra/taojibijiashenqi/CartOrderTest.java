@@ -281,7 +281,8 @@ public class CartOrderTest {
         AppDriver.awaitToast("添加地址成功");
         returnResult(manage, add);
         awaitRow(list, "北京市北京市西城区中关村3号");
-        manage.finish();
+        manage.onBackPressed();
+        assertTrue(shadowOf(manage).getResultIntent().getBooleanExtra("isDelete", false));
 
         tabs.setCurrentTab(2);
         Activity confirm = checkout(main);
@@ -291,6 +292,12 @@ public class CartOrderTest {
         AppDriver.click(awaitRow((ListView) select.findViewById(R.id.mXListView), "丙").findViewById(R.id.ll_address));
         returnResult(confirm, select);
         assertEquals("丙 13700000003\n北京市北京市中关村3号", ((TextView) confirm.findViewById(R.id.tv_receiver_info)).getText().toString());
+
+        // Signed out elsewhere, the list fails to load, and its edit title still opens the addresses.
+        AppDriver.post("/StoreServer/StoreSet/ChangePassword", "token", token, "oldPwd", "123456", "newPwd", "123456");
+        AppDriver.click(confirm, R.id.tv_receiver_info);
+        AppDriver.click(AppDriver.next("SelectAddressActivity_"), R.id.tv_right_title);
+        AppDriver.next("ManageAddressActivity_");
     }
 
     static Activity product(ListView home, String name) {

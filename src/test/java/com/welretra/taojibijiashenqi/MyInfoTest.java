@@ -298,7 +298,7 @@ public class MyInfoTest {
         Activity feedback = AppDriver.next("FeedbackActivity_");
         AppDriver.click(feedback, R.id.btn_feedback);
         Intent call = AppDriver.nextIntent();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:4001234567", call.getDataString());
     }
 }

@@ -278,6 +278,7 @@ public class AddAddressActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
 		super.onDestroy();
 	}
 		
@@ -417,7 +418,7 @@ public class AddAddressActivity extends BaseActivity {
 
 						// The raw reply is attached as "address" only when the caller passed
 						// page_from "CommitOrder".
-						if(editIntent.getStringExtra("page_from").equals("CommitOrder"))
+						if("CommitOrder".equals(editIntent.getStringExtra("page_from")))
 						{
 							intent.putExtra("address", msg.obj.toString());
 						}

@@ -105,6 +105,7 @@ public class ManageAddressActivity extends BaseActivity implements View.OnClickL
 				Toast.makeText(mContext, getString(R.string.common_network_timeout),Toast.LENGTH_SHORT).show();
 			} finally {
 				stopAllTask();
+				onLoadEnded(mXListView);
 			}
 		};
 	};
@@ -463,6 +464,7 @@ public class ManageAddressActivity extends BaseActivity implements View.OnClickL
 								// Removes by the bound position, so it assumes the list has not
 								// changed since the row was drawn.
 								adapter.remove(position);
+								isDelete = true;
 								showToast("删除成功！");
 							}
 						}
@@ -485,8 +487,7 @@ public class ManageAddressActivity extends BaseActivity implements View.OnClickL
 	public void onBackPressed() {
 		
 		Intent intent = new Intent();
-        // The result is always RESULT_OK; "isDelete" is added only when the handler's delete case
-        // has run.
+        // The result is always RESULT_OK; "isDelete" is added only when an address was deleted.
         if (isDelete) {
             intent.putExtra("isDelete", true);
         }

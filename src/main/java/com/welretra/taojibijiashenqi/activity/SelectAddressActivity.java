@@ -363,6 +363,8 @@ public class SelectAddressActivity extends BaseActivity implements XListView.IXL
 				e.printStackTrace();
 				Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 				stopAllTask();
+			} finally {
+				onLoadEnded(mXListView);
 			}
 		}
 	};
@@ -392,7 +394,8 @@ public class SelectAddressActivity extends BaseActivity implements XListView.IXL
 			Intent addIntent = new Intent();
 			addIntent.putExtra("page_from", "");
 			addIntent.setClass(mContext, ManageAddressActivity_.class);
-			addIntent.putExtra("address", addressJsonObject.toString());
+			if (addressJsonObject != null)
+				addIntent.putExtra("address", addressJsonObject.toString());
 			startActivityForResult(addIntent, RESULT_ADD_BOOK);
 			break;
 		}

@@ -343,7 +343,7 @@ public final class HttpHelper {
             dos.writeBytes(end);
             dos.write(fileByte);
             dos.writeBytes(end);
-            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
             dos.writeBytes(end);
             dos.flush();
             dos.close();
@@ -391,7 +391,7 @@ public final class HttpHelper {
                     if (responseString.startsWith("{") && responseString.endsWith("}")) {
                         org.json.JSONObject json = new org.json.JSONObject(responseString);
                         String messages = json.getString("Message");
-                        if (messages.startsWith("http://")) {
+                        if (messages.startsWith("http://") && messages.indexOf("“") >= 0 && messages.indexOf("”") > messages.indexOf("“")) {
                             int start = messages.indexOf("“");
                             int end = messages.indexOf("”");
                             StringBuffer sb = new StringBuffer();

@@ -161,7 +161,7 @@ public class DownloadThread implements Runnable {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mAppContext.startActivity(intent);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 

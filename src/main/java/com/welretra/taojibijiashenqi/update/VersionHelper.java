@@ -128,8 +128,8 @@ public class VersionHelper {
 						if (handleHttpResult(responseString, true, true)) {
 							try {
 								JSONObject object = new JSONObject(getData(responseString));
-								// 比较最新版本号,如果相等 已经是最新
-								if (ZteUtil.getVersionCode(mContext) == Integer.valueOf(object.getString("version")))
+								// 比较最新版本号,如果不低于它 已经是最新
+								if (ZteUtil.getVersionCode(mContext) >= Integer.valueOf(object.getString("version")))
 									Log.i(TAG, mContext.getString(R.string.Set_exit_latestversion));
 								else {
 									apkInfo = new AppVersion();// 下载url 版本描述

@@ -61,6 +61,7 @@ public class UploadImagesUtils {
         // empty list starts no tasks and never sends 305.
         int totalTask = imageList.size();
         failJson = new JSONArray();
+        executeCount = 0;
         for (int i = 0; i < totalTask; i++) {
             String pathImagePath = imageList.get(i);
             // This field keeps only the most recently created task.

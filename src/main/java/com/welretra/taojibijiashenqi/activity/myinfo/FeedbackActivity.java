@@ -26,9 +26,9 @@ public class FeedbackActivity extends BaseActivity {
 		// 取全角冒号之后的电话号码
 		String phone = feedbckPhone.substring(feedbckPhone.indexOf("：")+1);
 		Log.i(TAG, "phone = " + phone);
-		// ACTION_CALL dials at once with no confirmation screen and needs the CALL_PHONE
-		// permission.
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+		// ACTION_DIAL opens the dialer with the number, as the app's other phone links do, and
+		// needs no permission.
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
 		startActivity(intent);
 	}
 

@@ -270,6 +270,7 @@ public class MyInfoFragment extends BaseSelectFragment {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							LoadingDialog.dismissProgressDialog();
 						}
 					}
 

@@ -141,8 +141,9 @@ public class SettingsActivity extends BaseActivity {
                 file.delete();
             else if (file.isDirectory()) {
                 File[] childFile = file.listFiles();
-                for (File f : childFile)
-                    deleteFile(f);
+                if (childFile != null)
+                    for (File f : childFile)
+                        deleteFile(f);
             }
         }
     }
