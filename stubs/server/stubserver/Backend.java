@@ -404,7 +404,7 @@ final class Backend {
         route("/ProductServer/ShopCart/ClearShopCartByProductId", true, this::clearCart);
         route("/ProductServer/ShopCart/ModifyPrpductNum", true, r -> {
             JSONObject line = cartLine(r);
-            int n = line.getIntValue("goodsnum") + ("add".equals(r.s("type")) ? 1 : "plus".equals(r.s("type")) ? -1 : 0);
+            int n = line.getIntValue("goodsnum") + ("add".equals(r.s("type")) ? 1 : "minus".equals(r.s("type")) ? -1 : 0);
             setNum(r.user, line, n);
             return ok(cartData(r), "修改成功");
         });
@@ -900,12 +900,12 @@ final class Backend {
         }
     }
 
-    /** `productid`: a product id (row delete) or comma-joined cart line ids (delete selected), api.md D3. */
+    /** `productid`: a product id (row delete) or comma-joined product ids (delete selected), api.md D3. */
     Reply clearCart(Req r) {
         Set<String> keys = new HashSet<>(Arrays.asList(r.s("productid").replace(" ", "").split(",")));
         Set<String> removed = new HashSet<>();
         for (JSONObject line : r.user.cart) {
-            if (keys.contains(line.getString("id")) || ("1".equals(line.getString("type")) && keys.contains(line.getString("goodsid")))) {
+            if ("1".equals(line.getString("type")) && keys.contains(line.getString("goodsid"))) {
                 removed.add(line.getString("id"));
             }
         }

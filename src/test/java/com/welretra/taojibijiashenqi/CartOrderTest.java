@@ -114,6 +114,20 @@ public class CartOrderTest {
         AppDriver.click(main, R.id.tv_right_title);
         AppDriver.click(main, R.id.btn_pay_bill);
         AppDriver.awaitToast("购物车还是空的，快去挑选商品吧");
+
+        // The phone moves up into the band's row when the band goes, and its gift shows there.
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(0);
+        AppDriver.idle();
+        addToCart(product(home, "华为 荣耀手环 zero"));
+        addToCart(product(home, "华为 Mate 8 全网通"), 0, 0);
+        tabs.setCurrentTab(2);
+        AppDriver.idle();
+        cart = (ListView) main.findViewById(R.id.xListView);
+        AppDriver.click(awaitRow(cart, "华为 荣耀手环 zero").findViewById(R.id.ib_del));
+        AppDriver.awaitToast("删除成功");
+        AppDriver.settle();
+        assertTrue(AppDriver.texts(row(cart, "华为 Mate 8 全网通")).contains("赠品：原装耳机"));
     }
 
     @Test

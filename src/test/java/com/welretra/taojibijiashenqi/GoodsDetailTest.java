@@ -133,6 +133,25 @@ public class GoodsDetailTest {
         assertEquals("喜欢" + (before + 1), text(detail, R.id.tv_header_praisnum));
         AppDriver.click(detail, R.id.ll_goodpraise);
         AppDriver.awaitToast("您已经赞过了");
+
+        // A related product's page tapped at once: its reviews and its store's address do nothing
+        // before its details arrive.
+        AppDriver.click(((ViewGroup) detail.findViewById(R.id.ll_goods_related)).getChildAt(1).findViewById(R.id.rv_good_related_left));
+        final org.robolectric.android.controller.ActivityController<?> related = startNow(started());
+        related.get().findViewById(R.id.ll_good_comment).performClick();
+        related.get().findViewById(R.id.ll_address).performClick();
+        related.visible();
+        AppDriver.await("details of 10003", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(related.get(), R.id.tv_header_title).equals("小米 5 标准版");
+            }
+        });
+    }
+
+    /** Starts the product page the app opened without letting its replies run, as a user tapping at once. */
+    private static org.robolectric.android.controller.ActivityController<?> startNow(Intent intent) {
+        return org.robolectric.Robolectric.buildActivity(
+                com.welretra.taojibijiashenqi.activity.GoodsDetailActivity_.class, intent).create().start().resume();
     }
 
     @Test

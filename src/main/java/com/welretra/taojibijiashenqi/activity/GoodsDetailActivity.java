@@ -225,7 +225,8 @@ public class GoodsDetailActivity extends BaseLocationActivity {
                 }
                 break;
             case R.id.ll_address:
-                if(!application.onCheckLogin(mContext)){break;}
+                // Before the details load (mJsonObject is null), the tap does nothing.
+                if(!application.onCheckLogin(mContext) || mJsonObject == null){break;}
                 navigation(); //导航至门店
                 break;
             case R.id.ll_goodpraise://喜欢
@@ -259,7 +260,7 @@ public class GoodsDetailActivity extends BaseLocationActivity {
                 }
                 break;
             case R.id.ll_good_comment: //买手评价
-                if(!application.onCheckLogin(mContext)){break;}
+                if(!application.onCheckLogin(mContext) || mJsonObject == null){break;}
                 try{
                     Intent intentExperience = new Intent(mContext, ActExperience.class);
                     intentExperience.putExtra("int", mJsonObject.getString("Id"));
@@ -753,10 +754,12 @@ public class GoodsDetailActivity extends BaseLocationActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Any message, success or not, ends with every outstanding task cancelled and
-                // cleared. A reply to one request therefore also drops the others still in flight,
-                // and the null checks in onClick let a new request start.
-                stopAllTask();
+                // A failure (what 0) or a cancelled loading dialog ends every outstanding task, and
+                // the null checks in onClick let a new request start. A reply clears only its own
+                // task, so the others still in flight go on.
+                if (msg.what == 0 || msg.what == LoadingDialog.MSG_CANCEL) {
+                    stopAllTask();
+                }
             }
         }
     };

@@ -66,9 +66,10 @@ public class GoodsPicAdapter extends BaseAdapter {
 		} else {
 			itemView = (ItemView) convertView.getTag();
 		}
-		// If "productImage" is missing, the cell keeps whatever image a recycled view last showed.
+		// If "productImage" is missing, the empty address clears the cell, so a recycled view does
+		// not keep the image it last showed.
 		try {
-			String imgUrl = mJsonArray.getJSONObject(position).getString(
+			String imgUrl = mJsonArray.getJSONObject(position).optString(
 					"productImage");
 			MyApplication_.getInstance().displayImage(imgUrl,
 					itemView.iv_goods_pic);

@@ -158,6 +158,9 @@ public class OrderAdapter extends BaseAdapter {
                         mItem.put("position", position);
                         holder.mRefundBtn.setTag(mItem);
                         holder.mRefundBtn.setOnClickListener(mContext);
+                    } else {
+                        // A recycled row may still show the refund button of the order it held.
+                        holder.mRefundBtn.setVisibility(View.GONE);
                     }
                     break;
                 default:

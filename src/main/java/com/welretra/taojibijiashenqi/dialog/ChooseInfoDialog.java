@@ -502,7 +502,8 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
             try {
                 Double price = Double.parseDouble(jsonTotolObject.getString("SellPrice"))
                         - Double.parseDouble(jsonTotolObject.getString("Rebates"));
-                DecimalFormat df = new DecimalFormat("########.00");
+                // The 0 before the point keeps the integer digit below 1, e.g. "0.50".
+                DecimalFormat df = new DecimalFormat("#######0.00");
                 tv_price.setText("￥" + df.format(price));
                 tv_storecount.setText(context.getString(R.string.ChooseInfoDialog_stock_start)
                         + jsonTotolObject.getString("Stock")
@@ -742,7 +743,7 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         try {
             // The quantity is parsed before the switch for every button. If the field is empty or
-            // not a number, the exception goes to the catch and the click has no effect.
+            // not a number, the exception goes to the catch, where only the close button acts.
             oldnum = Integer.parseInt(et_num.getText().toString());
             String stockString = tv_storecount.getText().toString();
             switch (v.getId()) {
@@ -808,6 +809,9 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (v.getId() == R.id.bt_close) {
+                dismiss();
+            }
         }
 
     }

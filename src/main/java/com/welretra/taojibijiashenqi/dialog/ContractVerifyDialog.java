@@ -212,8 +212,8 @@ public class ContractVerifyDialog extends Dialog implements View.OnClickListener
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String phonenum = mPhoneView.getText().toString();
-		String verifycode = mVerifyCodeView.getText().toString();
+		String phonenum = mPhoneView.getText().toString().trim();
+		String verifycode = mVerifyCodeView.getText().toString().trim();
 
 		if (!LoadingDialog.isShowing()) {
 			LoadingDialog.showProgressDialog(mContext, handler);
@@ -470,6 +470,13 @@ public class ContractVerifyDialog extends Dialog implements View.OnClickListener
 			sendSMSCodeContractTask.cancel();
 			sendSMSCodeContractTask = null;
 		}
+	}
+
+	/** The dialog is not shown again once dismissed, so the countdown's thread ends with it. */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		timer.cancel();
 	}
 
 	/** 业务处理 */

@@ -467,17 +467,16 @@ public class ShoppingCartFragment extends BaseFragment {
             public void onClick(View v) {
                 if (application.onCheckLogin(mContext)) {
                     if (delProId.length() > 0) {
-                        // Drops the trailing comma added in changeTotalPrice, e.g. "12,15,"
+                        // Drops the trailing comma added in getCheckedProductJson, e.g. "12,15,"
                         // becomes "12,15".
                         delProId = delProId.substring(0, delProId.length() - 1);
                         runClearShopCartByProductIdTask(delProId);
                     } else {
                         Toast.makeText(mContext, getString(R.string.cart_please_choise_pro), Toast.LENGTH_SHORT).show();
                     }
-                    // Reset after every click. The list is only rebuilt by the next
-                    // changeTotalPrice, so a second click without a selection change reports that
-                    // nothing is chosen.
-                    delProId = "";
+                    // Rebuilt from the marks after every click, so a delete that fails can be
+                    // tapped again with the same selection.
+                    changeTotalPrice();
                 }
             }
         });
@@ -501,9 +500,6 @@ public class ShoppingCartFragment extends BaseFragment {
             if (isCheck && markPrice.containsKey(id)) {
                 dTotalPrice += markPrice.get(id);
                 getCheckedProductJson(id);
-                // Every id gets a trailing comma, e.g. "12,15,"; the delete button strips the last
-                // one before sending.
-                delProId += id + ",";
             }
         }
         // The pattern "########.00" drops the leading zero for values below 1, so 0.5 formats as
@@ -538,6 +534,9 @@ public class ShoppingCartFragment extends BaseFragment {
                 String idtmp = jsoncartArray.getJSONObject(i).getString("id");
                 if (idtmp.equals(id)) {
                     checkedCartArray.put(jsoncartArray.getJSONObject(i));
+                    // The delete list takes the goods id, as a row's own delete does, each with a
+                    // trailing comma, e.g. "12,15,"; the delete button strips the last one.
+                    delProId += jsoncartArray.getJSONObject(i).getString("goodsid") + ",";
                     getCheckedGiveProductJson(id);
                     getCheckedSaleProductJson(id);
                 }
@@ -763,6 +762,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
         ImageButton ib_minus, ib_add, ib_del;
         EditText et_num;
+        TextWatcher numWatcher;
     }
 
     /**
@@ -925,6 +925,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             (R.string.ConfirmOrderActivity_have_gift).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     giftString.append(getGiftFromList(json.getString("id")));
                     itemView.tvGoodGiftTextView.setText(giftString);
+                    itemView.tvGoodGiftTextView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE keeps the line's space, so rows with and without gifts have the
                     // same height.
@@ -1015,12 +1016,14 @@ public class ShoppingCartFragment extends BaseFragment {
                         int num = Integer.parseInt(goodsNum);
                         // Quantities never go below 1 from this button.
                         if (num > 1) {
-                            runModifyPrpductNumTask(productId, "plus", skuiId);
+                            runModifyPrpductNumTask(productId, "minus", skuiId);
                         }
                     }
                 });
 
-                itemView.et_num.addTextChangedListener(new TextWatcher() {
+                // The watcher added when this row was bound before is replaced, not kept as well.
+                itemView.et_num.removeTextChangedListener(row.numWatcher);
+                row.numWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1037,7 +1040,8 @@ public class ShoppingCartFragment extends BaseFragment {
                     public void afterTextChanged(Editable s) {
                         changeBtnMinusImage(row.et_num, row.ib_minus);
                     }
-                });
+                };
+                itemView.et_num.addTextChangedListener(row.numWatcher);
                 itemView.ib_add.setOnClickListener(new OnClickListener() {
 
                     @Override
