@@ -7,7 +7,8 @@
  * Test hooks: lastSmsCode(phone), shipOrder(orderNo), setVersion(code, name); over HTTP
  * POST /stub/ShipOrder (orderNo), /stub/SetVersion (versionCode, version, description), /stub/LastSmsCode (phone),
  * /stub/PageSize (size: the largest page a list returns; 0 for the size asked for),
- * /stub/SetPoints (phone, Integral, ECoupon).
+ * /stub/SetPoints (phone, Integral, ECoupon), /stub/FailNext (path: the next request to it is answered
+ * with a server error).
  */
 package stubserver;
 
@@ -40,6 +41,8 @@ public final class StubServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
+    /** The path whose next request is answered with a server error (/stub/FailNext), or null. */
+    private String failNext;
     final Backend backend;
 
     private StubServer(HttpServer http, ExecutorService pool, Backend backend) {
@@ -140,7 +143,10 @@ public final class StubServer {
             Backend.Req r = parse(ex);
             synchronized (backend) {
                 Function<Backend.Req, Backend.Reply> api = backend.routes.get(path);
-                if (api != null) {
+                if (path.equals(failNext)) {
+                    failNext = null;
+                    send(ex, 500, "application/json; charset=utf-8", utf8("{\"ResultCode\":\"5000\",\"Message\":\"服务器错误\",\"Data\":null}"));
+                } else if (api != null) {
                     send(ex, 200, "application/json; charset=utf-8", envelope(api, r));
                 } else if (path.equalsIgnoreCase("/common/VPFileUpload.ashx")) {
                     send(ex, 200, "application/json; charset=utf-8", utf8(backend.upload(r).toJSONString()));
@@ -191,6 +197,9 @@ public final class StubServer {
             case "/stub/pagesize":
                 Backend.maxPageSize = r.i("size", 0);
                 return Backend.ok(Backend.o("size", Backend.maxPageSize), "已设置");
+            case "/stub/failnext":
+                failNext = r.s("path");
+                return Backend.ok(Backend.o("path", failNext), "已设置");
             case "/stub/lastsmscode":
                 return Backend.ok(Backend.o("phone", r.s("phone"), "code", backend.lastSms.get(r.s("phone"))), "获取成功");
             default:

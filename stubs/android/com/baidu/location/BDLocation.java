@@ -4,11 +4,27 @@ package com.baidu.location;
 
 public class BDLocation {
 
+    /** getLocType: a fix by GPS, by network or offline; any other type is a failed fix. */
+    public static final int TypeNone = 0;
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCriteriaException = 62;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
+
+    private int locType = TypeNone;
     private double latitude;
     private double longitude;
     private float radius;
     private String addrStr;
     private String city;
+
+    public int getLocType() {
+        return locType;
+    }
+
+    public void setLocType(int locType) {
+        this.locType = locType;
+    }
 
     public double getLatitude() {
         return latitude;

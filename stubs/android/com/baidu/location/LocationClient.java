@@ -1,8 +1,9 @@
 // Stand-in for the Baidu Location SDK (com.baidu.location), which can't be had here.
 // It is a device that reports the position given by the system property "stub.location"
-// = "lat,lng,address,city" (default: Shenzhen, below); the value "none" reports a failed fix
-// (null). start() delivers one fix and requestLocation() another, each asynchronously on the
-// main thread (posted to a main-looper Handler) and only while the client is started.
+// = "lat,lng,address,city" (default: Shenzhen, below); the value "none" reports no fix (null),
+// "error" a failed fix as the SDK reports it (type TypeCriteriaException, no position).
+// start() delivers one fix and requestLocation() another, each asynchronously on the main
+// thread (posted to a main-looper Handler) and only while the client is started.
 package com.baidu.location;
 
 import android.content.Context;
@@ -66,14 +67,21 @@ public class LocationClient {
         return 0;
     }
 
-    /** The position of this device: from the system property, or null for "none". */
+    /** The position of this device: from the system property, null for "none", a failed fix for "error". */
     public static BDLocation currentLocation() {
         String value = System.getProperty(PROPERTY, DEFAULT_LOCATION);
         if ("none".equals(value)) {
             return null;
         }
-        String[] parts = value.split(",", 4);
         BDLocation location = new BDLocation();
+        if ("error".equals(value)) {
+            location.setLocType(BDLocation.TypeCriteriaException);
+            location.setLatitude(Double.MIN_VALUE);
+            location.setLongitude(Double.MIN_VALUE);
+            return location;
+        }
+        String[] parts = value.split(",", 4);
+        location.setLocType(BDLocation.TypeNetWorkLocation);
         location.setLatitude(Double.parseDouble(parts[0].trim()));
         location.setLongitude(Double.parseDouble(parts[1].trim()));
         location.setRadius(30f);

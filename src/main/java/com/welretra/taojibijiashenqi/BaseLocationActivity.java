@@ -6,7 +6,7 @@ import com.baidu.location.LocationClient;
 
 /**
  * Screens that need the device's position: the fix arrives in onReceiveLocation on the main
- * thread, or null when none can be had.
+ * thread; when none can be had, null or a fix whose getLocType is not a GPS, network or offline one.
  */
 public abstract class BaseLocationActivity extends BaseActivity implements BDLocationListener {
 

@@ -213,11 +213,22 @@ public class GoodsDetailTest {
         Activity detail = open("13800000000", "10006");
         AppDriver.click(detail, R.id.ll_good_comment);
         final FragmentActivity reviews = (FragmentActivity) AppDriver.next("ActExperience");
+        // A second review screen (e.g. a double tap): each keeps its own tabs.
+        org.robolectric.android.controller.ActivityController<?> second = org.robolectric.Robolectric
+                .buildActivity(com.welretra.taojibijiashenqi.activity.ActExperience.class, reviews.getIntent()).setup();
         AppDriver.await("the counts", new Callable<Boolean>() {
             public Boolean call() {
                 return text(reviews, R.id.tab_all).equals("全部\n(11)");
             }
         });
+        // The first tab, shown from the start, is highlighted.
+        AppDriver.await("the first tab highlighted", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) reviews.findViewById(R.id.tab_all)).getCurrentTextColor()
+                        == reviews.getResources().getColor(R.color.bg_title);
+            }
+        });
+        AppDriver.settle();
         assertEquals("好评\n(10)", text(reviews, R.id.tab_like));
         assertEquals("中评\n(1)", text(reviews, R.id.tab_generally));
         assertEquals("差评\n(0)", text(reviews, R.id.tab_nolike));
@@ -251,6 +262,15 @@ public class GoodsDetailTest {
         Intent album = started();
         assertTrue(album.getComponent().getClassName().endsWith("ActAlbum"));
         assertEquals(2, ((java.util.List<?>) album.getSerializableExtra("image_list")).size());
+
+        // A tab tapped on the first screen is highlighted there, not on the second.
+        AppDriver.click(reviews, R.id.tab_like);
+        assertEquals(reviews.getResources().getColor(R.color.bg_title), ((TextView) reviews.findViewById(R.id.tab_like)).getCurrentTextColor());
+
+        // Turned, the screen is made again: its pager holds the four pages once.
+        second.recreate();
+        AppDriver.settle();
+        assertEquals(4, ((ViewGroup) second.get().findViewById(R.id.vPages)).getChildCount());
     }
 
     private static void pick(Dialog dialog, int dimension, String choice) {

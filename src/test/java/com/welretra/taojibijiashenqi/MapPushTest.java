@@ -146,8 +146,16 @@ public class MapPushTest {
         assertTrue(AppDriver.texts(failed.getWindow().getDecorView()).contains("无法获取您的位置，请检查网络和定位设置后重试。"));
         assertTrue(mapOf(mapScreen).getMarkers().isEmpty());
 
-        System.clearProperty(LocationClient.PROPERTY);
+        // A fix that the location SDK reports as failed is no position either.
+        System.setProperty(LocationClient.PROPERTY, "error");
         AppDriver.click(failed.findViewById(android.R.id.button3));
+        Dialog again = AppDriver.latestDialog();
+        assertTrue(again != failed && again.isShowing());
+        AppDriver.settle();
+        assertTrue(mapOf(mapScreen).getMarkers().isEmpty());
+
+        System.clearProperty(LocationClient.PROPERTY);
+        AppDriver.click(again.findViewById(android.R.id.button3));
         awaitMarkers(mapOf(mapScreen), 4);
     }
 

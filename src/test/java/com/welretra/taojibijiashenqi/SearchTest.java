@@ -189,6 +189,11 @@ public class SearchTest {
         assertEquals("2", results.getIntent().getStringExtra("phoneBrandId"));
         assertEquals("小米", ((TextView) results.findViewById(R.id.et_seacrh_keyword)).getHint().toString());
         awaitColumn((ListView) results.findViewById(R.id.mXListView), R.id.tv_goods_name, "小米 5 标准版", "小米 红米Note3");
+        // Back on the tab, a hot keyword searches without the brand picked before.
+        AppDriver.click(words.getChildAt(0));
+        Intent afterBrand = AppDriver.nextIntent();
+        assertEquals("华为", afterBrand.getStringExtra("keyWord"));
+        assertFalse(afterBrand.hasExtra("phoneBrandName") || afterBrand.hasExtra("phoneBrandId"));
     }
 
     @Test
@@ -269,17 +274,34 @@ public class SearchTest {
         ListView list = (ListView) results.findViewById(R.id.mXListView);
         awaitColumn(list, R.id.tv_shopname, "华强北店", "南山科技园店", "福田中心店", "罗湖东门店");
 
+        AppDriver.stub("PageSize", "size", "2");
         AppDriver.click(results, R.id.btn_search_phone_color);
         AdapterView<?> colours = (AdapterView<?>) popup().getContentView().findViewById(R.id.gv_search_phone_color);
         assertEquals(2, colours.getCount());
         colours.performItemClick(null, 1, 1);
-        awaitColumn(list, R.id.tv_goods_price, "¥6088.00", "¥5999.00", "¥5899.00");
+        awaitColumn(list, R.id.tv_goods_price, "¥6088.00", "¥5999.00");
         assertEquals("白色", text(results, R.id.btn_search_phone_color));
+        // Cleared after a later page, the colour or memory filter shows the first page again.
+        loadMore(list);
+        awaitColumn(list, R.id.tv_goods_price, "¥6088.00", "¥5999.00", "¥5899.00");
         AppDriver.click(results, R.id.btn_search_phone_color);
-        awaitColumn(list, R.id.tv_goods_price, "¥4988.00", "¥5188.00", "¥5388.00", "¥5099.00");
+        awaitColumn(list, R.id.tv_goods_price, "¥4988.00", "¥5188.00");
+        AppDriver.click(results, R.id.btn_search_phone_memory);
+        ((AdapterView<?>) popup().getContentView().findViewById(R.id.gv_search_phone_unit)).performItemClick(null, 1, 1);
+        awaitColumn(list, R.id.tv_goods_price, "¥6088.00", "¥5999.00");
+        loadMore(list);
+        awaitColumn(list, R.id.tv_goods_price, "¥6088.00", "¥5999.00", "¥5899.00");
+        AppDriver.click(results, R.id.btn_search_phone_memory);
+        awaitColumn(list, R.id.tv_goods_price, "¥4988.00", "¥5188.00");
+        AppDriver.stub("PageSize", "size", "0");
 
         AppDriver.click(results, R.id.ll_search_fliter);
         View filter = popup().getContentView();
+        ((TextView) filter.findViewById(R.id.et_fromPrice)).setText("99999999999");
+        ((TextView) filter.findViewById(R.id.et_toPrice)).setText("5100");
+        AppDriver.click(filter.findViewById(R.id.btn_confirm));
+        assertEquals(results.getString(R.string.search_filter_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(popup().isShowing());
         ((TextView) filter.findViewById(R.id.et_fromPrice)).setText("5300");
         ((TextView) filter.findViewById(R.id.et_toPrice)).setText("5100");
         TextView place = (TextView) filter.findViewById(R.id.tv_search_filter_address);
@@ -312,6 +334,10 @@ public class SearchTest {
         Activity shops = AppDriver.next("SearchShopResultActivity_");
         ListView list = (ListView) shops.findViewById(R.id.mXListView);
         awaitColumn(list, R.id.tv_shopname, "福田中心店", "华强北店");
+        // A load-more that fails is asked for again by the next one.
+        AppDriver.stub("FailNext", "path", "/SearchServer/Product/LoadStoresAndTopThirdProduct");
+        loadMore(list);
+        AppDriver.settle();
         loadMore(list);
         awaitColumn(list, R.id.tv_shopname, "福田中心店", "华强北店", "罗湖东门店", "南山科技园店");
         assertEquals(Arrays.asList("共3件商品", "共2件商品", "共3件商品", "共2件商品"), column(list, R.id.tv_goodsnum));

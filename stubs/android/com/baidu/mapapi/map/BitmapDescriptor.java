@@ -9,4 +9,8 @@ public class BitmapDescriptor {
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
     }
+
+    /** The real one frees its bitmap here; this one has none. */
+    public void recycle() {
+    }
 }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class ActExperience extends BaseActivity implements ViewPager.OnPageChangeListener,View.OnClickListener {
 
-	private static TextView tabAll, tabLike, tabNoLike, tabGenerally;
+	private TextView tabAll, tabLike, tabNoLike, tabGenerally;
 	private View vtabAll, vtabLike, vtabNoLike, vtabGenerally;
 	private ViewPager vPages;
 	private ExperFragment mExperAllFragment, mExperLikeFragment, mExperGenerallyFragment, mExperNoLikeFragment;
@@ -69,10 +69,9 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 	}
 
 	/**
-	 * Static, so every instance of this activity shares one value, which the latest onCreate
-	 * overwrites.
+	 * The product id from the "int" extra, set in onCreate.
 	 */
-	private static String mProductId;
+	private String mProductId;
 	private String mProductJson;
 	public void runHttpData(Context context){
 		RequestParams params = new RequestParams();
@@ -188,8 +187,15 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 		vPages.setOnPageChangeListener(this);
 
 		// All four fragments go into the pager's own container and start hidden. The adapter then
-		// shows or hides them rather than creating pages.
+		// shows or hides them rather than creating pages. Fragments restored from a saved state
+		// are removed first, so the pager holds only these four.
 		mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+		for (String tag : new String[] {"notpaid", "paid", "ship", "close"}) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+			if (restored != null) {
+				mFragmentTransaction.remove(restored);
+			}
+		}
 		mExperAllFragment = new ExperFragment();
 		Bundle bundleNotPaid = new Bundle();
 		bundleNotPaid.putInt("int", TYPE_NOT_PAID);
@@ -276,7 +282,12 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 		Intent intent = getIntent();
 		if (null != intent) {
 			int selected = intent.getIntExtra("selected", 0);
-			vPages.setCurrentItem(selected);
+			// The pager reports no selection of the page it is already on.
+			if (vPages.getCurrentItem() == selected) {
+				onPageSelected(selected);
+			} else {
+				vPages.setCurrentItem(selected);
+			}
 		}
 	}
 	
@@ -412,6 +423,12 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 		vtabLike.setBackgroundColor(getResources().getColor(R.color.white));
 		vtabGenerally.setBackgroundColor(getResources().getColor(R.color.white));
 		vtabNoLike.setBackgroundColor(getResources().getColor(R.color.white));
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -369,10 +369,12 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
                 sb.append(",");
             }
             // Removes the trailing comma, so checked tags with ids 12 and 7 give "12,7". When
-            // nothing is checked, mSelectLabels keeps its previous value.
+            // nothing is checked, no tag is selected.
             String newString = sb.substring(0, sb.length() - 1);
             mSelectLabels = newString;
             Log.e("MultiLineRadioGroup", "SelectLabels：  " + mSelectLabels);
+        } else {
+            mSelectLabels = null;
         }
     }
 

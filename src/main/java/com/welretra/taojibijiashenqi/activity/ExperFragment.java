@@ -99,7 +99,8 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 
 				Log.e(TAG, "onSuccess code：  " + code);
 				Log.e(TAG, "onSuccess responseString：  " + responseString);
-				if(HttpHelper.isSuccess(responseString)){
+				// A reply that comes after the fragment's view is gone is not handled.
+				if(getView() != null && HttpHelper.isSuccess(responseString)){
 					
 					handleShowLoadMore(mXListView, responseString, pageIndex);
 					try {
@@ -114,6 +115,7 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 			@Override
 			public void onFailure(int code, String responseString) {
 				super.onFailure(code, responseString);
+				pageIndex = temporaryIndex;
 				HttpHelper.httpFailure(mContext, code, responseString);
 				Log.e(TAG, "onFailure code：  " + code);
 				Log.e(TAG, "onFailure responseString：  " + responseString);

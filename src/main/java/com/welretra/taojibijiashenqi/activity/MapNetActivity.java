@@ -55,7 +55,8 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
     private BaiduMap mBaiduMap;
     private MapView mMapView;
     // Links each marker to its shop data by position. The key is the LatLng given to
-    // MarkerOptions.position, and the lookup key is Marker.getPosition().
+    // MarkerOptions.position, and the lookup key is Marker.getPosition(); markers are not
+    // draggable, so the two stay equal.
     private Map<LatLng, MarkerInfo> mMakerMap = new HashMap<LatLng, MarkerInfo>();
     /**
      * 当前点击的标记点附加的键值对
@@ -204,8 +205,9 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
         // This dialog is closed on every callback. A successful fix opens a new one for the shop
         // or order request.
         LoadingDialog.dismissProgressDialog();
-        // map view 销毁后不在处理新接收的位置
-        if (location == null || mMapView == null) {
+        // map view 销毁后不在处理新接收的位置; a fix not by GPS, network or offline has failed.
+        if (location == null || mMapView == null || (location.getLocType() != BDLocation.TypeGpsLocation
+                && location.getLocType() != BDLocation.TypeNetWorkLocation && location.getLocType() != BDLocation.TypeOffLineLocation)) {
             showToast(getString(R.string.location_failure));
             new AlertDialog.Builder(this).setMessage(getString(R.string.location_failure_msg))
                     .setNegativeButton(getString(R.string.myinfo_exit), new DialogInterface.OnClickListener() {
@@ -271,7 +273,7 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
             BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.shop_map_icon);// 显示图片
             if (ll != null) {
                 OverlayOptions option = new MarkerOptions().position(ll).icon(bitmap).zIndex(9) // 设置marker所在层级
-                        .draggable(true);
+                        .draggable(false);
 
                 if (option != null && mBaiduMap != null && mMakerMap != null) {
                     mBaiduMap.addOverlay(option);
@@ -542,6 +544,7 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         mMapView.onDestroy();
+        mCurrentMarker.recycle();
         super.onDestroy();
     }
 

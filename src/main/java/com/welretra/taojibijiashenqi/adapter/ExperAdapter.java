@@ -128,11 +128,9 @@ public class ExperAdapter extends BaseAdapter {
             // 11-digit phone numbers as user names are shown masked
             String uname = mItem.getString("userName");
             // An 11-digit all-digit name has characters 3 to 7 masked, e.g. 13812345678 becomes
-            // 138*****678. replaceAll masks every occurrence of those five digits, not only the
-            // middle one.
+            // 138*****678.
             if (uname.length() == 11 && TextUtils.isDigitsOnly(uname)) {
-                String sb = uname.substring(3, 8);
-                holder.mUser.setText(uname.replaceAll(sb, "*****"));
+                holder.mUser.setText(uname.substring(0, 3) + "*****" + uname.substring(8));
             } else {
                 holder.mUser.setText(uname);
             }

@@ -67,13 +67,13 @@ public class MyBaseAdapter extends BaseAdapter {
 		try {
 			JSONObject jsonObject = mJsonArray
 					.getJSONObject(position);
-			// throws when the shop has no "HotProducts" array
-			jsonObject.getJSONArray("HotProducts");
 			// The whole shop object is stored in the button's tag for the activity's click
 			// handler.
 			itemView.btn_search_goto_shop.setTag(R.string.getJsonKey0,
 					jsonObject);
 			itemView.btn_search_goto_shop.setOnClickListener(mActivity);
+			// throws when the shop has no "HotProducts" array
+			jsonObject.getJSONArray("HotProducts");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -83,28 +83,27 @@ public class SearchResultAdapter extends BaseAdapter {
 				itemView = (ItemView) convertview.getTag();
 			}
 
-			// org.json getString throws when a key is missing. The catch below then leaves the
-			// remaining views showing the recycled row's old values.
+			// A missing key reads as empty, so no view keeps the recycled row's old value.
 			JSONObject jo = mJsonArray.getJSONObject(position);
-			itemView.tv_goods_name.setText(jo.getString(
+			itemView.tv_goods_name.setText(jo.optString(
 					"productName"));
 
 			itemView.tv_goods_sales.setText(mActivity.getString(
-					R.string.search_sales_num, jo.getString("soldNum")));
+					R.string.search_sales_num, jo.optString("soldNum")));
 
 			// The price string passes through ZteUtil.getUnitMoney before it fills the unit_price
 			// format.
 			itemView.tv_goods_price.setText(mActivity.getString(
 					R.string.unit_price_¥,
-					ZteUtil.getUnitMoney(jo.getString("productPrice"))));
+					ZteUtil.getUnitMoney(jo.optString("productPrice"))));
 
-			itemView.tv_shopname.setText(jo.getString("StoreName"));
+			itemView.tv_shopname.setText(jo.optString("StoreName"));
 
 			if (hasLocation) {
 				// "distance" is read only when a location is known, so results without it still
 				// bind when hasLocation is false.
 				String distance = HttpHelper.getFormatDistance(mActivity,
-						jo.getDouble("distance"));
+						jo.optDouble("distance"));
 				itemView.tv_distance.setText(distance);
 			} else {
 				itemView.tv_distance.setText(mActivity
@@ -115,7 +114,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			// Universal Image Loader tracks requests per ImageView, so a recycled row shows its
 			// own product image.
-			imageLoader.displayImage(jo.getString("productImage"),
+			imageLoader.displayImage(jo.optString("productImage"),
 					itemView.iv_product, options);
 			
 		} catch (Exception e) {

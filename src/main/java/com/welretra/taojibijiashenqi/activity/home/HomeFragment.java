@@ -273,6 +273,9 @@ public class HomeFragment extends BaseFragment implements IXListViewListener, On
 			@Override
 			public void onFailure(int requestCode, String responseString) {
 				onLoadEnded(mXListView);
+				if(pageIndex > 1) {
+					pageIndex--;
+				}
 				HttpHelper.httpFailure(mContext, requestCode, responseString);
 			}
 		});

@@ -180,8 +180,7 @@ public class SearchFragment extends BaseFragment implements MultiLineRadioGroup.
         switch (group.getId()) {
             case R.id.mlrg_hot_search:
                 String keyWord = getKeyWord(position);
-                // phoneBrandName is not reset here. searchGoods adds brand extras whenever it is
-                // non-empty.
+                // No brand id, so searchGoods adds no brand extras.
                 turnToSearchResultActivity(keyWord, null);
                 break;
             case R.id.mlrg_phone_brand:
@@ -236,9 +235,8 @@ public class SearchFragment extends BaseFragment implements MultiLineRadioGroup.
     private void searchGoods(String keyWord, String phoneBrandId) {
         Intent intent = new Intent(mContext, SearchResultActivity_.class);
         intent.putExtra("keyWord", keyWord);
-        // Brand extras are sent only once a brand name has been recorded. phoneBrandId may be null
-        // then.
-        if (!TextUtils.isEmpty(phoneBrandName)) {
+        // Brand extras are sent only with a brand id, whose name getPhoneBrandId has recorded.
+        if (!TextUtils.isEmpty(phoneBrandId)) {
             intent.putExtra("phoneBrandName", phoneBrandName);
             intent.putExtra("phoneBrandId", phoneBrandId);
         }

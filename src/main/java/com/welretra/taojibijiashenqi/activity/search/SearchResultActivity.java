@@ -133,11 +133,12 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 	@Click
 	void btn_search_phone_memory(){
 		// If the button shows a chosen value instead of its default label, a tap clears that
-		// filter and reloads rather than opening the popup.
+		// filter and reloads from page 1 rather than opening the popup.
 		if(!getString(R.string.search_phone_memory).equals(btn_search_phone_memory.getText().toString().trim())){
 			btn_search_phone_memory.setText(R.string.search_phone_memory);
 			btn_search_phone_memory.setBackgroundResource(R.drawable.bg_search);
 			mUnit = "";
+			pageIndex = 1;
 			initValue(true);
 			return;
 		}
@@ -158,6 +159,7 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 			btn_search_phone_color.setText(R.string.search_phone_color);
 			btn_search_phone_color.setBackgroundResource(R.drawable.bg_search);
 			mColor = "";
+			pageIndex = 1;
 			initValue(true);
 			return;
 		}
@@ -258,7 +260,7 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 
                 try {
                     // the list has a header row, so item positions start at 1
-                    String productId = mJsonArray.getJSONObject(position-1).getString("productId");
+                    String productId = mAdapter.getData().getJSONObject(position-1).getString("productId");
                     turnToGoodsDeatil(productId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -428,6 +430,9 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 			public void onFailure(int code, String result) {
 				Log.d(TAG, "GetProductByList2 onFailure result = " + result);
 				onLoadEnded(mXListView);
+				if(pageIndex > 1){
+					pageIndex--;
+				}
 				HttpHelper.httpFailure(mContext, code, result);
 			}
 		});
@@ -613,7 +618,9 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 
 	@Override
 	public void onReceiveLocation(BDLocation location) {
-		if(location != null){
+		// A fix not by GPS, network or offline has failed and gives no position.
+		if(location != null && (location.getLocType() == BDLocation.TypeGpsLocation
+				|| location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation)){
 			latitude = location.getLatitude();
 			longitude = location.getLongitude();
 			String city = location.getCity();
@@ -641,7 +648,7 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 
 	@Override
 	public void onLoadMore() {
-		// onLoadMore pages forward. onSuccess rolls the page back if the load is not accepted.
+		// onLoadMore pages forward. The page is rolled back if the load fails or is not accepted.
 		pageIndex ++ ;
 		initValue(false);
 	}
@@ -665,8 +672,15 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
             	String toValue = et_toPrice.getText().toString().trim();
             	// Both price fields are required. If either is blank, the price range is cleared.
             	if(!TextUtils.isEmpty(fromValue) && !TextUtils.isEmpty(toValue)){
-            		int fromPriceInt = Integer.parseInt(fromValue);
-					int toPriceInt = Integer.parseInt(toValue);
+            		int fromPriceInt, toPriceInt;
+            		try {
+            			fromPriceInt = Integer.parseInt(fromValue);
+            			toPriceInt = Integer.parseInt(toValue);
+            		} catch (NumberFormatException e) {
+            			// A price too large for an int: the popup stays open to correct it.
+            			showToast(R.string.search_filter_null);
+            			break;
+            		}
 					int min = Math.min(fromPriceInt, toPriceInt);
 					int max = Math.max(fromPriceInt, toPriceInt);
 					this.fromPrice = min;

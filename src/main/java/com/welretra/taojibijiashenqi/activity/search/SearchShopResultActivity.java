@@ -127,8 +127,8 @@ public class SearchShopResultActivity extends BaseLocationActivity implements XL
     @Override
     public void onLoadMore() {
         mLoadMore = true;
-        // The page index is advanced before the request and rolled back in onSuccess when the
-        // response is not accepted.
+        // The page index is advanced before the request and rolled back when the request fails or
+        // the response is not accepted.
         pageIndex++;
         loadSearchShops();
     }
@@ -192,6 +192,9 @@ public class SearchShopResultActivity extends BaseLocationActivity implements XL
             @Override
             public void onFailure(int statusCode, String error_msg) {
                 onLoadEnded(mXListView);
+                if (pageIndex > 1) {
+                    pageIndex --;
+                }
                 HttpHelper.httpFailure(mContext, statusCode, error_msg);
             }
         });
@@ -228,9 +231,10 @@ public class SearchShopResultActivity extends BaseLocationActivity implements XL
 
     @Override
     public void onReceiveLocation(BDLocation location) {
-        // A null location leaves both coordinates 0, so the load still runs but without lng and
-        // lat.
-        if (location != null) {
+        // A null location or a failed fix (not by GPS, network or offline) leaves both coordinates
+        // 0, so the load still runs but without lng and lat.
+        if (location != null && (location.getLocType() == BDLocation.TypeGpsLocation
+                || location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation)) {
             mLatitude = location.getLatitude();
             mLongitude = location.getLongitude();
         }
