@@ -214,11 +214,14 @@ public class GoodsDetailTest {
         assertEquals("福田中心店", shop.getStringExtra("title"));
         assertEquals("http://127.0.0.1:18080/ydsaleclub/ztewd/1.html", shop.getStringExtra("url"));
 
-        // Without a position of the user there is no route.
-        System.setProperty("stub.location", "none");
-        Activity again = open("13800000000", "10003");
-        AppDriver.click(again, R.id.ll_address);
-        assertEquals(again.getString(R.string.navi_local_fail), ShadowToast.getTextOfLatestToast());
+        // Without a position of the user, or with a failed fix, there is no route.
+        for (String none : new String[] {"none", "error"}) {
+            System.setProperty("stub.location", none);
+            Activity again = open("13800000000", "10003");
+            ShadowToast.reset();
+            AppDriver.click(again, R.id.ll_address);
+            assertEquals(again.getString(R.string.navi_local_fail), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -412,6 +412,9 @@ public class SearchTest {
         AppDriver.click(prices, R.id.bt_confirm);
         assertEquals(prices.getString(R.string.search_filter_null), ShadowToast.getTextOfLatestToast());
         AppDriver.type(prices, R.id.et_price_low, "3000");
+        AppDriver.type(prices, R.id.et_price_high, "99999999999");
+        AppDriver.click(prices, R.id.bt_confirm);
+        assertEquals(prices.getString(R.string.search_filter_null), ShadowToast.getTextOfLatestToast());
         AppDriver.type(prices, R.id.et_price_high, "1000");
         AppDriver.click(prices, R.id.bt_confirm);
         assertEquals(prices.getString(R.string.search_filter_notice), ShadowToast.getTextOfLatestToast());

@@ -36,8 +36,15 @@ public class FilterPriceFragment extends BaseFragment {
 		String fromPriceInput = et_price_low.getText().toString().trim();
 		String toPriceInput = et_price_high.getText().toString().trim();
 		if(!TextUtils.isEmpty(fromPriceInput)&&!TextUtils.isEmpty(toPriceInput)) {
-			int fromPrice=Integer.parseInt(fromPriceInput);
-			int	toPrice=Integer.parseInt(toPriceInput);
+			int fromPrice, toPrice;
+			try {
+				fromPrice=Integer.parseInt(fromPriceInput);
+				toPrice=Integer.parseInt(toPriceInput);
+			} catch (NumberFormatException e) {
+				// A price too large for an int: the page stays open to correct it.
+				showToast(R.string.search_filter_null);
+				return;
+			}
 			if(toPrice<fromPrice) {
 				showToast(R.string.search_filter_notice);
 			}else {
