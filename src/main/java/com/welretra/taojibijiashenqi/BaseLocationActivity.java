@@ -39,6 +39,15 @@ public abstract class BaseLocationActivity extends BaseActivity implements BDLoc
 		}
 	}
 
+	/**
+	 * Whether the SDK's report is a fix: by GPS, by network or offline. Any other type has failed
+	 * and gives no position.
+	 */
+	protected static boolean isFix(BDLocation location) {
+		return location != null && (location.getLocType() == BDLocation.TypeGpsLocation
+				|| location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation);
+	}
+
 	@Override
 	public abstract void onReceiveLocation(BDLocation location);
 }

@@ -663,9 +663,8 @@ public class GoodsDetailActivity extends BaseLocationActivity {
 
     @Override
     public void onReceiveLocation(BDLocation location) {
-        // A fix not by GPS, network or offline has failed and gives no start point.
-        if (location != null && (location.getLocType() == BDLocation.TypeGpsLocation
-                || location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation)) {
+        // A failed fix gives no start point.
+        if (isFix(location)) {
             Log.i(TAG, "本地定位成功!" + location.getAddrStr());
             // One fix is enough for a navigation start point, so updates stop after the first one.
             mLocation = location; //获取本地定位  成功即停止服务

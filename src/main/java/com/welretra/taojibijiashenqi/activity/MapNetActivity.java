@@ -205,9 +205,8 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
         // This dialog is closed on every callback. A successful fix opens a new one for the shop
         // or order request.
         LoadingDialog.dismissProgressDialog();
-        // map view 销毁后不在处理新接收的位置; a fix not by GPS, network or offline has failed.
-        if (location == null || mMapView == null || (location.getLocType() != BDLocation.TypeGpsLocation
-                && location.getLocType() != BDLocation.TypeNetWorkLocation && location.getLocType() != BDLocation.TypeOffLineLocation)) {
+        // map view 销毁后不在处理新接收的位置; a failed fix is no position either.
+        if (!isFix(location) || mMapView == null) {
             showToast(getString(R.string.location_failure));
             new AlertDialog.Builder(this).setMessage(getString(R.string.location_failure_msg))
                     .setNegativeButton(getString(R.string.myinfo_exit), new DialogInterface.OnClickListener() {

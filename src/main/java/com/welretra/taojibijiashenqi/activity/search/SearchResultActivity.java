@@ -618,9 +618,8 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
 
 	@Override
 	public void onReceiveLocation(BDLocation location) {
-		// A fix not by GPS, network or offline has failed and gives no position.
-		if(location != null && (location.getLocType() == BDLocation.TypeGpsLocation
-				|| location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation)){
+		// A failed fix gives no position.
+		if(isFix(location)){
 			latitude = location.getLatitude();
 			longitude = location.getLongitude();
 			String city = location.getCity();

@@ -231,10 +231,9 @@ public class SearchShopResultActivity extends BaseLocationActivity implements XL
 
     @Override
     public void onReceiveLocation(BDLocation location) {
-        // A null location or a failed fix (not by GPS, network or offline) leaves both coordinates
-        // 0, so the load still runs but without lng and lat.
-        if (location != null && (location.getLocType() == BDLocation.TypeGpsLocation
-                || location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation)) {
+        // A null location or a failed fix leaves both coordinates 0, so the load still runs but
+        // without lng and lat.
+        if (isFix(location)) {
             mLatitude = location.getLatitude();
             mLongitude = location.getLongitude();
         }
