@@ -1,7 +1,7 @@
 /*
  * Stand-in replacement of the app's backend, for runs and tests: the state (accounts, tokens, SMS codes,
  * carts, addresses, orders, reviews, likes, uploads, points) kept in memory over the seed file, and every
- * endpoint of shared/api.md (sections A-J), each reply computed from the request and that state.
+ * endpoint the app calls, each reply computed from the request and that state.
  * StubServer does the HTTP side.
  */
 package stubserver;
@@ -506,7 +506,7 @@ final class Backend {
         });
     }
 
-    // ---------------------------------------------------------------- A. accounts
+    // ---------------------------------------------------------------- accounts
 
     Reply verifyAccount(Req r) {
         User u = users.get(r.s("username"));
@@ -586,7 +586,7 @@ final class Backend {
         return ok(o("username", u.phone, "changed", true), "密码修改成功，请重新登录");
     }
 
-    // ---------------------------------------------------------------- B/C. catalogue, stores
+    // ---------------------------------------------------------------- catalogue, stores
 
     Reply banners(Req r) {
         JSONArray out = new JSONArray();
@@ -809,7 +809,7 @@ final class Backend {
         return j;
     }
 
-    // ---------------------------------------------------------------- D. cart
+    // ---------------------------------------------------------------- cart
 
     JSONObject newLine(String type, String parent, long goodsId, JSONObject sku, int storeId, String img, String title, String price, int num) {
         String[] u = {"Unit", "unit", "内存"}, c = {"Color", "color", "颜色"}, k = {"Package", "package", "套餐"};
@@ -900,7 +900,7 @@ final class Backend {
         }
     }
 
-    /** `productid`: a product id (row delete) or comma-joined product ids (delete selected), api.md D3. */
+    /** `productid`: a goods id (row delete) or comma-joined goods ids (delete selected). */
     Reply clearCart(Req r) {
         Set<String> keys = new HashSet<>(Arrays.asList(r.s("productid").replace(" ", "").split(",")));
         Set<String> removed = new HashSet<>();
@@ -916,7 +916,7 @@ final class Backend {
         return ok(cartData(r), "删除成功");
     }
 
-    // ---------------------------------------------------------------- E. addresses
+    // ---------------------------------------------------------------- addresses
 
     static final String[] BOOK_FIELDS = {"receiveUserName", "receiveUserTel", "provice", "provicecode", "city", "citycode",
             "deliveryArea", "deliveryAreacode", "deliveryAddress", "deliveryZip", "pay_username", "pay_usertel"};
@@ -956,7 +956,7 @@ final class Backend {
         return ok(b, "保存成功");
     }
 
-    // ---------------------------------------------------------------- F. orders, payment
+    // ---------------------------------------------------------------- orders, payment
 
     Reply commitOrder(Req r) {
         User u = r.user;
@@ -1119,7 +1119,7 @@ final class Backend {
         return ok(o("payOrdeNo", ord.no, "orderStatus", status(ord)), "1".equals(r.s("trade_status")) ? "支付成功" : "支付未完成");
     }
 
-    // ---------------------------------------------------------------- G. my orders
+    // ---------------------------------------------------------------- my orders
 
     static String fullAddress(JSONObject d) {
         return d.getString("Provice") + d.getString("City") + d.getString("DeliveryArea") + d.getString("DeliveryAddress");
@@ -1228,7 +1228,7 @@ final class Backend {
         return ok(o("suborderno", subs.get(0).no, "orderStatus", REFUND, "refund", rec), "退款申请已提交，请等待审核");
     }
 
-    // ---------------------------------------------------------------- H. reviews
+    // ---------------------------------------------------------------- reviews
 
     static int reviewClass(int score) {
         return score >= 4 ? 1 : score == 3 ? 2 : 3;
@@ -1301,7 +1301,7 @@ final class Backend {
         return rv;
     }
 
-    // ---------------------------------------------------------------- J. uploads, files
+    // ---------------------------------------------------------------- uploads, files
 
     JSONObject upload(Req r) {
         if (r.file == null || r.file.length == 0) {

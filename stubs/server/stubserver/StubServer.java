@@ -1,7 +1,7 @@
 /*
  * Stand-in replacement of the app's backend server, for runs and tests. One HTTP server (JDK
  * com.sun.net.httpserver) answers every base URL of the app (URL_HTTP, URL_SEARCH, URL_SHOP, PIC_URL_HTTP):
- * the API of shared/api.md (Backend holds the state and the endpoints), the image upload, uploaded and
+ * the app's API (Backend holds the state and the endpoints), the image upload, uploaded and
  * catalogue images, the shop / product / banner / express web pages and the update file.
  * Seed data: stubs/server/seed.json (or the path in system property "stub.seed").
  * Test hooks: lastSmsCode(phone), shipOrder(orderNo), setVersion(code, name); over HTTP

@@ -73,7 +73,7 @@ public class CartOrderTest {
         AppDriver.click(row(cart, "华为 Mate 8 全网通").findViewById(R.id.ib_minus));
         awaitText(main, R.id.tvPrice, "实付款：¥ 3298.00");
 
-        // The number typed goes to the row tapped, not to the row drawn last (S17): looked at before the server answers.
+        // The number typed goes to the row tapped, not to the row drawn last: looked at before the server answers.
         mate = row(cart, "华为 Mate 8 全网通");
         AppDriver.click(mate.findViewById(R.id.et_num));
         Dialog number = AppDriver.latestDialog();
@@ -158,7 +158,7 @@ public class CartOrderTest {
 
         AppDriver.click(confirm, R.id.btn_pay_bill);
         AppDriver.awaitToast("请选择支付方式");
-        AppDriver.click(confirm, R.id.cb_select_point); // no points: the box goes off, paying asks no SMS code (S21)
+        AppDriver.click(confirm, R.id.cb_select_point); // no points: the box goes off, paying asks no SMS code
         AppDriver.awaitToast("没有可兑换的积分!");
         AppDriver.click(confirm, R.id.cb_select_arrival);
         AppDriver.click(confirm, R.id.btn_pay_bill);
@@ -213,7 +213,7 @@ public class CartOrderTest {
         JSONObject order = AppDriver.post("/OrderServer/Order/GainMyOrder", "token", token, "orderStatus", "1")
                 .getJSONArray("Data").getJSONObject(0);
         assertEquals("小米 红米Note3", order.getString("product"));
-        // The payment's notify address is the server's callback, not the page shown after paying (S19).
+        // The payment's notify address is the server's callback, not the page shown after paying.
         assertTrue(PayTask.getLastOrderInfo(), PayTask.getLastOrderInfo().contains("notify_url=\"http://127.0.0.1:18080/PayServer/Pay/PayCallBack\""));
         AppDriver.click(AppDriver.latestDialog(), R.id.btn_tip_dialog_positive);
 

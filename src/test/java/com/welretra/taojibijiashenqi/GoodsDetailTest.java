@@ -107,7 +107,7 @@ public class GoodsDetailTest {
         assertTrue(web.getComponent().getClassName().endsWith("WebActivity_"));
         assertEquals("http://127.0.0.1:18080/web/product/10001.html", web.getStringExtra("url"));
 
-        // Related products of the same brand, two to a row; a tile opens that product (S7).
+        // Related products of the same brand, two to a row; a tile opens that product.
         ViewGroup related = (ViewGroup) detail.findViewById(R.id.ll_goods_related);
         View tile = related.getChildAt(1).findViewById(R.id.rv_good_related_left);
         assertEquals("10002", tile.getTag());
@@ -264,7 +264,7 @@ public class GoodsDetailTest {
                 return rows.getWrappedAdapter().getCount() == 10;
             }
         });
-        // A second page is there (S9): the footer loads it.
+        // A second page is there: the footer loads it.
         AppDriver.click(rows.getView(rows.getCount() - 1, null, list));
         AppDriver.await("the second page", new Callable<Boolean>() {
             public Boolean call() {
@@ -272,7 +272,7 @@ public class GoodsDetailTest {
             }
         });
 
-        // The newest review has two pictures; a recycled row shows them once (S10), a tap opens them.
+        // The newest review has two pictures; a recycled row shows them once, a tap opens them.
         View row = rows.getWrappedAdapter().getView(0, null, list);
         row = rows.getWrappedAdapter().getView(0, row, list);
         assertEquals("138*****000", ((TextView) row.findViewById(R.id.user)).getText().toString());

@@ -190,7 +190,7 @@ public class MyInfoTest {
         pickAndCrop(main, Color.RED);
         awaitPicture((ImageView) main.findViewById(R.id.uheader), Color.RED);
 
-        // Settings' avatar screen starts from the new avatar (S32); saving it unchanged sends nothing.
+        // Settings' avatar screen starts from the new avatar; saving it unchanged sends nothing.
         AppDriver.click(settings(main), R.id.arrow_myinfo_avatar);
         Activity avatar = AppDriver.next("AvatarActivity_");
         awaitPicture((ImageView) avatar.findViewById(R.id.iv_avatar), Color.RED);

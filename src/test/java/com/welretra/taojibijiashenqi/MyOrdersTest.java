@@ -228,7 +228,7 @@ public class MyOrdersTest {
         assertEquals("下单成功 " + no, text(result, R.id.tvContent1) + " " + text(result, R.id.tvOrderNo));
         assertEquals(0, rows(list));
         assertEquals(no, orders(2).getJSONObject(0).getString("orderNo"));
-        // "查看订单" opens the order's details with the pay number (S23), which is the order number.
+        // "查看订单" opens the order's details with the pay number, which is the order number.
         AppDriver.click(result, R.id.btn_tip_dialog_negative);
         Activity info = AppDriver.next("ActOrderInfo");
         AppDriver.await("the order", () -> text(info, R.id.order_num).endsWith(no));
@@ -332,7 +332,7 @@ public class MyOrdersTest {
         assertEquals(View.GONE, info.findViewById(R.id.btn_appraise).getVisibility());
     }
 
-    /** Opens the review form of a completed order's product (its details' "评价", S29) and waits for the tags. */
+    /** Opens the review form of a completed order's product (its details' "评价") and waits for the tags. */
     private Activity reviewForm() throws Exception {
         received();
         Activity info = openFirst(openList(R.id.alreadyComplete, 1));
