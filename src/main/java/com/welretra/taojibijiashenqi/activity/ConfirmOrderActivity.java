@@ -42,6 +42,7 @@ import com.welretra.taojibijiashenqi.BaseActivity;
 import com.welretra.taojibijiashenqi.R;
 import com.welretra.taojibijiashenqi.dialog.PayDialog;
 import com.welretra.taojibijiashenqi.dialog.PointDialog;
+import com.welretra.taojibijiashenqi.pay.PayMsg;
 import com.welretra.taojibijiashenqi.pay.PayOrder;
 import com.welretra.taojibijiashenqi.pay.PayType;
 import com.welretra.taojibijiashenqi.pay.ZTEPayFactory;
@@ -143,7 +144,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 100:
+				case PayMsg.CMD_PAY_RESULT:
 					runAliPayCallBack(msg);
 					break;
 				}
@@ -198,10 +199,10 @@ public class ConfirmOrderActivity extends BaseActivity {
 						handleGainIntegralNumberSuccess(msg.obj.toString());
 					}
 					break;
-				case 117:
+				case PointDialog.MSG_SEND_CODE:
 					showToast(new JSONObject(msg.obj.toString()).getString("Message"));
 					break;
-				case 120:// 输入验证码完毕
+				case PointDialog.MSG_CODE_INPUT:// 输入验证码完毕
 					if (dialogPoint != null) {
 						dialogPoint.dismiss();
 						dialogPoint = null;
@@ -244,7 +245,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 							WindowManager wm = getWindowManager();
 							Display d = wm.getDefaultDisplay(); // 为获取屏幕宽、高
 							android.view.WindowManager.LayoutParams p = dialogPoint.getWindow().getAttributes(); // 获取对话框当前的参数值
-							p.width = (int) d.getWidth(); // 宽度设置为屏幕宽度
+							p.width = d.getWidth(); // 宽度设置为屏幕宽度
 							dialogPoint.getWindow().setAttributes(p); // 设置生效
 
 						} else {
@@ -1342,13 +1343,13 @@ public class ConfirmOrderActivity extends BaseActivity {
 						addIntent.putExtra("pay_username", "");
 						addIntent.putExtra("isdefult", 1);
 
-						((Activity) mContext).startActivityForResult(addIntent, 1);
+						((Activity) mContext).startActivityForResult(addIntent, RESULT_ADD_ADDRESS);
 
 					} else {
 						Intent intent = new Intent(mContext, SelectAddressActivity_.class);
 
 						intent.putExtra("AddressId", defaultAddressId);
-						((Activity) mContext).startActivityForResult(intent, 2);
+						((Activity) mContext).startActivityForResult(intent, RESULT_MANAGE_ADDRESS);
 
 					}
 				}
@@ -1752,7 +1753,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 				@Override
 				public void onClick(View arg0) {
 
-					Intent callIntent = new Intent("android.intent.action.DIAL",
+					Intent callIntent = new Intent(Intent.ACTION_DIAL,
 							Uri.parse(getString(R.string.ConfirmOrderActivity_call_service)));
 					startActivity(callIntent);
 				}
@@ -1888,7 +1889,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 						mToast.show();
 						s.delete(nSelStart - 1, nSelEnd);
 						msgView.messageEditText.setTextKeepState(s);
-					} else if (s.length() == 400) {
+					} else if (s.length() == MAX_CHARACTER_COUNT) {
 
 						msgView.messageEditText.setLongClickable(false);
 						if (mToast == null) {
