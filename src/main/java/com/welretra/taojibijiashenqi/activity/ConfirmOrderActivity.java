@@ -366,12 +366,11 @@ public class ConfirmOrderActivity extends BaseActivity {
 				goodMessage.storeId = Integer.parseInt(jsonObject.getString("storeid"));
 				goodMessage.unitPrice = jsonObject.getString("currentPrice");
 				commitMessage.goodArray.put(i + "", goodMessage);
-				String keyId, id = "";
+				String keyId;
 				if (isBuy) {
 					keyId = productId;
 				} else {
-					id = jsonObject.getString("id");
-					keyId = id;
+					keyId = jsonObject.getString("id");
 				}
 
 				if (saleShoppingHm.containsKey(keyId)) {
