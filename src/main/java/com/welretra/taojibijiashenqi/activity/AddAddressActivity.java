@@ -374,7 +374,7 @@ public class AddAddressActivity extends BaseActivity {
 			params.put("pay_usertel", values[2]);
 			// values[3] is always "0" or "1" here, set from the checkbox in doAddBook, so parseInt
 			// gets a number.
-			params.put("isdefult", Integer.valueOf(Integer.parseInt(values[3])));
+			params.put("isdefult", Integer.parseInt(values[3]));
 			params.put("receiveUserName", values[4]);
 			params.put("receiveUserTel", values[5]);
 			params.put("provice", values[6]);
