@@ -235,7 +235,7 @@ public class SelectAddressActivity extends BaseActivity implements XListView.IXL
 				convertView.setTag(tag);
 			} else {
 				ItemTag tag = (ItemTag) convertView.getTag();
-				itemView = (AddressItemView) tag.item;
+				itemView = tag.item;
 			}
 			try {
 				final JSONObject json=addressJsonArray.getJSONObject(position);
