@@ -185,11 +185,11 @@ public class ActOrderInfo extends BaseActivity implements XListView.IXListViewLi
 
 		JSONObject customer = obj.getJSONObject("customer");
 		// The buyer's message comes from the "question" field; empty shows a placeholder.
-		String consignee = customer.getString("question");
-		if(TextUtils.isEmpty(consignee)){
+		String buyerMessage = customer.getString("question");
+		if(TextUtils.isEmpty(buyerMessage)){
 			comm.setText("买家未留言");
 		}else{
-			comm.setText(consignee);
+			comm.setText(buyerMessage);
 		}
 		recipients.setText(getString(R.string.layout_activityorderinfo_custom)+customer.getString("consignee"));
 		address.setText(customer.getString("deliveryAddress"));
