@@ -874,7 +874,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // The row's own holder, for the callbacks below (itemView is the row bound last).
             final ProductItemView row = itemView;
             try {
-                final JSONObject json = (JSONObject) mainShoppingJsonArray.getJSONObject(position);
+                final JSONObject json = mainShoppingJsonArray.getJSONObject(position);
                 json.getString("type");
 
                 final String img_url = json.getString("img_url");
@@ -896,7 +896,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 String package_basetitle = json.getString("package_basetitle");
 
 
-                int isGift = 0;
+                int giftCount = 0;
                 if (isEdit) {
                     itemView.llDynamicInfoLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -905,12 +905,12 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 if (giveShoppingHm.containsKey(id)) {
                     JSONArray giveJson = giveShoppingHm.get(id);
-                    isGift += giveJson.length();
+                    giftCount += giveJson.length();
                 }
 
                 if (saleShoppingHm.containsKey(id)) {
                     JSONArray saleJson = saleShoppingHm.get(id);
-                    isGift += saleJson.length();
+                    giftCount += saleJson.length();
                 }
 
                 int[] giftLayoutIds = new int[]{R.id.ll_gift1, R.id.ll_gift2, R.id.ll_gift3, R.id.ll_gift4, R.id.ll_gift5};
@@ -1075,7 +1075,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         GoodNumberDialog mDialog = new GoodNumberDialog(mContext, changeHandler, "100000",
-                                Integer.parseInt(goodsNum), 1);
+                                Integer.parseInt(goodsNum), MSG_ID_ChangeGoodNum);
                         mDialog.show();
                     }
                 });
