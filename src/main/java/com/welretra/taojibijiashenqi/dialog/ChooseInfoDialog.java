@@ -141,7 +141,7 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
                                 Toast.LENGTH_SHORT).show();
                         stopAllTask();
                         break;
-                    case 10:
+                    case LoadingDialog.MSG_CANCEL:
                         stopAllTask();
                         break;
                     case 101:
