@@ -88,18 +88,18 @@ public class AvatarActivity extends BaseSelectActivity {
 		// A null Intent, as on a cancelled pick or crop, is ignored for both request codes.
 		if (data != null) {
 			// 选择图片返回
-			if (requestCode == 8) {
+			if (requestCode == REQUEST_IMAGE) {
 				// Only the first selected path is used; this assumes the result list has at least
 				// one entry.
 				String fileUrl = data.getStringArrayListExtra(
 						"select_result").get(0)
-						.toString().trim();
+						.trim();
 				Log.e("onActivityResult", "===========：  " + fileUrl);
 				
 				beginCrop(FileUtils.getUri2(fileUrl));
 			}
 			// 裁剪图片返回
-			if (requestCode == 6709) {
+			if (requestCode == Crop.REQUEST_CROP) {
 				handleCrop(resultCode, data);
 			}
 		}
@@ -119,7 +119,7 @@ public class AvatarActivity extends BaseSelectActivity {
 				models.add(temp);
 				onUploadImages(models);
 			}
-		} else if (resultCode == 404) {
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			showToast(Crop.getError(result).getMessage());
 		}
 	}
@@ -198,9 +198,9 @@ public class AvatarActivity extends BaseSelectActivity {
 						}
 
 						@Override
-						public void onSuccess(int p1, String responseString) {
+						public void onSuccess(int statusCode, String responseString) {
 							Log.e("HttpHelper", "onSuccess：  " + responseString);
-							Log.e("HttpHelper", "onSuccess code：  " + p1);
+							Log.e("HttpHelper", "onSuccess code：  " + statusCode);
 							if (HttpHelper.isSuccess2(mContext, responseString,
 									true)) {
 								// The full URL is stored in the application, unlike the relative

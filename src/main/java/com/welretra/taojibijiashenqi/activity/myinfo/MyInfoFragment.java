@@ -208,13 +208,13 @@ public class MyInfoFragment extends BaseSelectFragment {
 			if (requestCode == 8) {
 				// Only the first selected path is used; this assumes the result list has at least
 				// one entry.
-				String fileUrl = data.getStringArrayListExtra("select_result").get(0).toString().trim();
+				String fileUrl = data.getStringArrayListExtra("select_result").get(0).trim();
 				Log.e("onActivityResult", "===========：  " + fileUrl);
 				
 				beginCrop(FileUtils.getUri2(fileUrl));
 			}
 			// 裁剪图片返回
-			if (requestCode == 6709) {
+			if (requestCode == Crop.REQUEST_CROP) {
 				handleCrop(resultCode, data);
 			}
 		}
@@ -233,7 +233,7 @@ public class MyInfoFragment extends BaseSelectFragment {
 				models.add(temp);
 				onUploadImages(models);
 			}
-		} else if (resultCode == 404) {
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(getActivity(), ""+Crop.getError(result).getMessage(),Toast.LENGTH_SHORT).show();;
 		}
 	}
@@ -301,9 +301,9 @@ public class MyInfoFragment extends BaseSelectFragment {
 					}
 
 					@Override
-					public void onSuccess(int p1, String responseString) {
+					public void onSuccess(int statusCode, String responseString) {
 						Log.e("HttpHelper", "onSuccess：  " + responseString);
-						Log.e("HttpHelper", "onSuccess code：  " + p1);
+						Log.e("HttpHelper", "onSuccess code：  " + statusCode);
 						if (HttpHelper.isSuccess2(getActivity(),
 								responseString, true)) {
 							// The server is sent the relative path; only the displayed image uses
@@ -355,7 +355,7 @@ public class MyInfoFragment extends BaseSelectFragment {
 			}
 
 			@Override
-			public void onSuccess(int p1, String responseString) {
+			public void onSuccess(int statusCode, String responseString) {
 				Log.i(TAG, "onSuccess responseString = " + responseString);
 				// When the response is not a success, the name field shows the logged-in text and
 				// the score line stays hidden; a reply after the tab was left has no name field.
