@@ -82,7 +82,7 @@ public class ModifyPwdActivity extends BaseActivity {
 				new BaseResponseHandler(){
 			
 					@Override
-					public void onSuccess(int p1, String responseString) {
+					public void onSuccess(int statusCode, String responseString) {
 						Log.i(TAG, "responseString = " + responseString);
 						// Dismissed before the result is handled, so the dialog is gone even if
 						// handling fails.
