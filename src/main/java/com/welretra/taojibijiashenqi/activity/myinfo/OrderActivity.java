@@ -31,6 +31,7 @@ import com.welretra.taojibijiashenqi.adapter.OrderAdapter;
 import com.welretra.taojibijiashenqi.dialog.CommonTipDialog;
 import com.welretra.taojibijiashenqi.dialog.PayDialog;
 import com.welretra.taojibijiashenqi.http.HttpHelper;
+import com.welretra.taojibijiashenqi.pay.PayMsg;
 import com.welretra.taojibijiashenqi.pay.PayOrder;
 import com.welretra.taojibijiashenqi.pay.PayType;
 import com.welretra.taojibijiashenqi.pay.ZTEPayFactory;
@@ -105,7 +106,7 @@ public class OrderActivity extends BaseActivity implements IXListViewListener, O
 				switch (msg.what)
 				{
 					// 支付宝支付回调
-					case 100:
+					case PayMsg.CMD_PAY_RESULT:
 						runAliPayCallBack(msg);
 						break;
 				}
@@ -405,7 +406,7 @@ public class OrderActivity extends BaseActivity implements IXListViewListener, O
 						LoadingDialog.showProgressDialog(OrderActivity.this);
 						String orderNo = mOrderItem.getString("orderNo");
 						// Code 14 leads runPay to the Alipay branch.
-						HttpHelper.onPayInfo(orderNo, 14, new BaseResponseHandler()
+						HttpHelper.onPayInfo(orderNo, PayType.ALIPAY.getType(), new BaseResponseHandler()
 						{
 							@Override
 							public void onSuccess(int code, String responseString)
@@ -459,7 +460,7 @@ public class OrderActivity extends BaseActivity implements IXListViewListener, O
 						LoadingDialog.showProgressDialog(OrderActivity.this);
 						String orderNo = mOrderItem.getString("orderNo");
 						// Code 97 leads runPay to the UnionPay branch, which needs a non-empty tn.
-						HttpHelper.onPayInfo(orderNo, 97, new BaseResponseHandler()
+						HttpHelper.onPayInfo(orderNo, PayType.UNIONPAY.getType(), new BaseResponseHandler()
 						{
 							@Override
 							public void onSuccess(int code, String responseString)
@@ -678,12 +679,12 @@ public class OrderActivity extends BaseActivity implements IXListViewListener, O
 			// PayType.ALIPAY is only a starting value; each branch below sets the type it actually
 			// uses.
 			PayOrder orderInfo = new PayOrder(payID, payTitle, payAmount, payRemark, "", PayType.ALIPAY, payTn, payBackurl, payFronturl);
-			if (type == 14)
+			if (type == PayType.ALIPAY.getType())
 			{
 				orderInfo.setPayType(PayType.ALIPAY);
 				ZTEPayFactory.getPay(PayType.ALIPAY).pay(OrderActivity.this, new WeakReference<Handler>(payHandler), orderInfo, false);
 			}
-			else if (type == 97)
+			else if (type == PayType.UNIONPAY.getType())
 			{
 				if (TextUtils.isEmpty(payTn))
 				{
