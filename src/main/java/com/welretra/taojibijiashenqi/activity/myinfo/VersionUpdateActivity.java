@@ -38,8 +38,7 @@ public class VersionUpdateActivity extends BaseActivity {
         // UpdateOperation runs.
         DownloadSharedPreferences.getInstance(this).putBooleanValue(
                 "usercheck", true);
-        UpdateOperation mUpdataOperation = new UpdateOperation(mContext);
-        mUpdataOperation.checkUpdateNow();
+        new UpdateOperation(mContext).checkUpdateNow();
 
     }
 
