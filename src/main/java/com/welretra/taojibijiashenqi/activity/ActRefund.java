@@ -415,10 +415,9 @@ public class ActRefund extends BaseSelectActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 8:
-			// -1 equals Activity.RESULT_OK. The returned list replaces mItems rather than adding
-			// to it.
-			if (resultCode == -1) {
+		case REQUEST_IMAGE:
+			// The returned list replaces mItems rather than adding to it.
+			if (resultCode == RESULT_OK) {
 				mItems = data.getStringArrayListExtra("select_result");
 				mAdapter.add(mItems);
 				
