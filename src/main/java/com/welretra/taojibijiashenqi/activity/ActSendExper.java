@@ -370,8 +370,7 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
             }
             // Removes the trailing comma, so checked tags with ids 12 and 7 give "12,7". When
             // nothing is checked, no tag is selected.
-            String newString = sb.substring(0, sb.length() - 1);
-            mSelectLabels = newString;
+            mSelectLabels = sb.substring(0, sb.length() - 1);
             Log.e("MultiLineRadioGroup", "SelectLabels：  " + mSelectLabels);
         } else {
             mSelectLabels = null;
@@ -383,7 +382,7 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
         super.onActivityResult(requestCode, resultCode, data);
         // Only the selection result with RESULT_OK is used. It replaces mItems with the chosen
         // paths, which onSubmitData then uploads.
-        if (requestCode == 8) {
+        if (requestCode == REQUEST_IMAGE) {
             if (resultCode == RESULT_OK) {
                 mItems = data.getStringArrayListExtra("select_result");
                 mAdapter.add(mItems);
@@ -450,11 +449,11 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
             int len = data.length();
             for (int i = 0; i < len; i++) {
                 JSONObject itemJson = data.getJSONObject(i);
-                String item = itemJson.getString("tagsName");
-                String item2 = itemJson.getString("id");
+                String tagName = itemJson.getString("tagsName");
+                String tagId = itemJson.getString("id");
                 // Stored as "name,id" so that onItemChecked can split off the id with a comma
                 // tokenizer.
-                this.labels.add(item + "," + item2);
+                this.labels.add(tagName + "," + tagId);
             }
             // The group is filled once, after all tags are parsed. A parse error partway through
             // leaves the group empty.
