@@ -333,14 +333,14 @@ public class CommentActivity extends BaseSelectActivity {
 					}
 
 					@Override
-					public void onSuccess(int code, String m) {
-						System.out.println("result:" + m);
+					public void onSuccess(int code, String responseString) {
+						System.out.println("result:" + responseString);
 						// Only a reply that isSuccess2 accepts shows the server's Message and
 						// closes the screen.
-						if (HttpHelper.isSuccess2(CommentActivity.this, m,
+						if (HttpHelper.isSuccess2(CommentActivity.this, responseString,
 								true)) {
 							com.alibaba.fastjson.JSONObject jsonObject = JSON
-									.parseObject(m);
+									.parseObject(responseString);
 							String message = jsonObject.getString("Message");
 							showToast(message);
 							finishWithAnim();
@@ -348,9 +348,9 @@ public class CommentActivity extends BaseSelectActivity {
 					}
 
 					@Override
-					public void onFailure(int code, String m) {
-						System.out.println("result:" + m + " code=" + code);
-						HttpHelper.httpFailure(mContext, code, m);
+					public void onFailure(int code, String responseString) {
+						System.out.println("result:" + responseString + " code=" + code);
+						HttpHelper.httpFailure(mContext, code, responseString);
 					}
 				});
 	}
@@ -363,7 +363,7 @@ public class CommentActivity extends BaseSelectActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 8 carries the picker result. mItems is replaced by the returned list, and
 		// that list is also handed to the adapter.
-		if (requestCode == 8 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
 
 			// fetch the selected image
 			mItems = data
