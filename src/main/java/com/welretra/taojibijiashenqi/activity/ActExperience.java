@@ -48,10 +48,10 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 	 * These are sent to each fragment as its "int" argument and to runHttpData. The values 0 to 3
 	 * line up with pager positions all, like, generally and no-like.
 	 */
-	private final int TYPE_NOT_PAID = 0; // 待付款
-	private final int TYPE_PAID = 1; // 待发货
-	private final int TYPE_SHIP = 2; // 已发货
-	private final int TYPE_CLOSE = 3; // 关闭的订单
+	private final int TYPE_ALL = 0; // 全部
+	private final int TYPE_LIKE = 1; // 好评
+	private final int TYPE_GENERALLY = 2; // 中评
+	private final int TYPE_NOLIKE = 3; // 差评
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,8 +111,8 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 	private void onJsonProcessing(String responseString) {
 		Log.e("onJsonProcessing", "Str：    "+responseString);
 		try {
-			JSONObject array=new JSONObject(responseString);
-			JSONArray  jsonArray=array.getJSONArray("Data");
+			JSONObject allData=new JSONObject(responseString);
+			JSONArray  jsonArray=allData.getJSONArray("Data");
 			// Data needs at least four entries in the order all, like, generally, no-like. With
 			// fewer, a JSONException is thrown and caught, and the tab labels and bars stay as
 			// they were.
@@ -130,14 +130,13 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 			tabNoLike.setText(getString(R.string.exper_tab_nolike) + "\n(" + allNoLike + ")");
 			// A product with no reviews would divide by zero below, so it shows 0% instead.
 			if(allCount!=0){
-				// The cast binds to the sum alone, and the multiply happens before the divide, so
-				// integer division yields a whole percent rather than 0. For example, like 7,
-				// generally 2 and all 12 give 900/12 = 75.
-				int satisfied=(int)(allGenerally+allLike)*100/allCount;
+				// The multiply happens before the divide, so integer division yields a whole percent
+				// rather than 0. For example, like 7, generally 2 and all 12 give 900/12 = 75.
+				int satisfied=(allGenerally+allLike)*100/allCount;
 				tv_satisfied.setText(satisfied+"%\n满意度");
-				int like=(int)allLike*100/allCount;
-				int generally=(int)allGenerally*100/allCount;
-				int nolike=(int)allNoLike*100/allCount;
+				int like=allLike*100/allCount;
+				int generally=allGenerally*100/allCount;
+				int nolike=allNoLike*100/allCount;
 				like_bar.setProgress(like);
 				generally_bar.setProgress(generally);
 				nolike_bar.setProgress(nolike);
@@ -164,18 +163,18 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 		action.setImageResource(R.drawable.ic_create_white_36dp);
 		action.setVisibility(View.GONE);
 
-		tv_satisfied=(TextView)getView(R.id.tv_satisfied);
-		like_bar=(NumberProgressBar)getView(R.id.like_bar);
-		generally_bar=(NumberProgressBar)getView(R.id.generally_bar);
-		nolike_bar=(NumberProgressBar)getView(R.id.nolike_bar);
+		tv_satisfied=getView(R.id.tv_satisfied);
+		like_bar=getView(R.id.like_bar);
+		generally_bar=getView(R.id.generally_bar);
+		nolike_bar=getView(R.id.nolike_bar);
 		tabAll = (TextView) findViewById(R.id.tab_all);
 		tabLike = (TextView) findViewById(R.id.tab_like);
 		tabGenerally = (TextView) findViewById(R.id.tab_generally);
 		tabNoLike = (TextView) findViewById(R.id.tab_nolike);
-		vtabAll = (View) findViewById(R.id.v_tab_all);
-		vtabLike = (View) findViewById(R.id.v_tab_like);
-		vtabGenerally = (View) findViewById(R.id.v_tab_generally);
-		vtabNoLike = (View) findViewById(R.id.v_tab_nolike);
+		vtabAll = findViewById(R.id.v_tab_all);
+		vtabLike = findViewById(R.id.v_tab_like);
+		vtabGenerally = findViewById(R.id.v_tab_generally);
+		vtabNoLike = findViewById(R.id.v_tab_nolike);
 		tabAll.setOnClickListener(this);
 		tabLike.setOnClickListener(this);
 		tabGenerally.setOnClickListener(this);
@@ -197,25 +196,25 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 			}
 		}
 		mExperAllFragment = new ExperFragment();
-		Bundle bundleNotPaid = new Bundle();
-		bundleNotPaid.putInt("int", TYPE_NOT_PAID);
-		bundleNotPaid.putString("string",mProductId);
-		mExperAllFragment.setArguments(bundleNotPaid);
+		Bundle bundleAll = new Bundle();
+		bundleAll.putInt("int", TYPE_ALL);
+		bundleAll.putString("string",mProductId);
+		mExperAllFragment.setArguments(bundleAll);
 		mExperLikeFragment = new ExperFragment();
-		Bundle bundlePaid = new Bundle();
-		bundlePaid.putInt("int", TYPE_PAID);
-		bundlePaid.putString("string",mProductId);
-		mExperLikeFragment.setArguments(bundlePaid);
+		Bundle bundleLike = new Bundle();
+		bundleLike.putInt("int", TYPE_LIKE);
+		bundleLike.putString("string",mProductId);
+		mExperLikeFragment.setArguments(bundleLike);
 		mExperGenerallyFragment = new ExperFragment();
-		Bundle bundleShip = new Bundle();
-		bundleShip.putInt("int", TYPE_SHIP);
-		bundleShip.putString("string",mProductId);
-		mExperGenerallyFragment.setArguments(bundleShip);
+		Bundle bundleGenerally = new Bundle();
+		bundleGenerally.putInt("int", TYPE_GENERALLY);
+		bundleGenerally.putString("string",mProductId);
+		mExperGenerallyFragment.setArguments(bundleGenerally);
 		mExperNoLikeFragment = new ExperFragment();
-		Bundle bundleClose = new Bundle();
-		bundleClose.putInt("int", TYPE_CLOSE);
-		bundleClose.putString("string",mProductId);
-		mExperNoLikeFragment.setArguments(bundleClose);
+		Bundle bundleNoLike = new Bundle();
+		bundleNoLike.putInt("int", TYPE_NOLIKE);
+		bundleNoLike.putString("string",mProductId);
+		mExperNoLikeFragment.setArguments(bundleNoLike);
 
 		mFragmentTransaction.add(R.id.vPages, mExperAllFragment, "notpaid");
 		mFragmentTransaction.add(R.id.vPages, mExperLikeFragment, "paid");
@@ -398,19 +397,19 @@ public class ActExperience extends BaseActivity implements ViewPager.OnPageChang
 		if (position == 0) {
 			tabAll.setTextColor(getResources().getColor(R.color.bg_title));
 			vtabAll.setBackgroundColor(getResources().getColor(R.color.bg_title));
-			mExperAllFragment.runHttpData(TYPE_NOT_PAID);
+			mExperAllFragment.runHttpData(TYPE_ALL);
 		} else if (position == 1) {
 			tabLike.setTextColor(getResources().getColor(R.color.bg_title));
 			vtabLike.setBackgroundColor(getResources().getColor(R.color.bg_title));
-			mExperLikeFragment.runHttpData(TYPE_PAID);
+			mExperLikeFragment.runHttpData(TYPE_LIKE);
 		} else if (position == 2) {
 			tabGenerally.setTextColor(getResources().getColor(R.color.bg_title));
 			vtabGenerally.setBackgroundColor(getResources().getColor(R.color.bg_title));
-			mExperGenerallyFragment.runHttpData(TYPE_SHIP);
+			mExperGenerallyFragment.runHttpData(TYPE_GENERALLY);
 		} else if (position == 3) {
 			tabNoLike.setTextColor(getResources().getColor(R.color.bg_title));
 			vtabNoLike.setBackgroundColor(getResources().getColor(R.color.bg_title));
-			mExperNoLikeFragment.runHttpData(TYPE_CLOSE);
+			mExperNoLikeFragment.runHttpData(TYPE_NOLIKE);
 		}
 	}
 	
