@@ -35,9 +35,9 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 	private int pageSize = 10;
 	private ExperAdapter adapter=null;
 	private JSONArray mJsonArray=new JSONArray();
-	public void sendExper(String artId){
+	public void sendExper(String productJson){
 		Intent intent=new Intent(getActivity(), ActSendExper.class);
-		intent.putExtra("string", artId);
+		intent.putExtra("string", productJson);
 		intent.putExtra("bundle", mProductId);
 		startActivityForResult(intent, 20158);
 	}
@@ -48,7 +48,7 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 	}
 	
 	private String mProductId;
-	private int mOrderType = 1;
+	private int mCommentType = 1;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,12 +63,12 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 		mXListView.setPullLoadEnable(false);
 		mXListView.setAdapter(adapter);
 		mXListView.setXListViewListener(this);
-		int orderType = getArguments().getInt("int");
+		int commentType = getArguments().getInt("int");
 		mProductId=getArguments().getString("string");
-		mOrderType = orderType;
+		mCommentType = commentType;
 
-		if (orderType == 0) {
-			runHttpData(mOrderType);
+		if (commentType == 0) {
+			runHttpData(mCommentType);
 		}
 
 		return view;
@@ -77,13 +77,13 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 	/**
 	 * 获取评价列表数据
 	 */
-	public void runHttpData(final int orderType) {
+	public void runHttpData(final int commentType) {
 
-		mOrderType = orderType;
+		mCommentType = commentType;
 		RequestParams params = new RequestParams();
 		params.put("articleId",mProductId);
 		params.put("type", 1);
-		params.put("pjtype", mOrderType);
+		params.put("pjtype", mCommentType);
 		params.put("pageindex", pageIndex);
 		params.put("pagesize", pageSize);
 		HttpHelper.loadHttpData("/ProductServer/Comments/GetFaqListByArticleId", params, new BaseResponseHandler() {
@@ -136,13 +136,13 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 			adapter.addDatas(mJsonArray);
 		}else{
 			JSONArray result = adapter.getDatas();
-			int m = result.length();
+			int index = result.length();
 			//去除已存在的重复项
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					if (!result.toString().contains(array.getJSONObject(i).toString())) {
-						result.put(m, array.getJSONObject(i));
-						m++;
+						result.put(index, array.getJSONObject(i));
+						index++;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -159,7 +159,7 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 		if(resultCode==20158){
 			temporaryIndex = pageIndex;
 			pageIndex = 1;
-			runHttpData(mOrderType);
+			runHttpData(mCommentType);
 		}
 	}
 	
@@ -167,14 +167,14 @@ public class ExperFragment extends BaseFragment implements XListView.IXListViewL
 	public void onRefresh() {
 		temporaryIndex = pageIndex;
 		pageIndex = 1;
-		runHttpData(mOrderType);
+		runHttpData(mCommentType);
 	}
 	
 	@Override
 	public void onLoadMore() {
 		temporaryIndex = pageIndex;
 		pageIndex++;
-		runHttpData(mOrderType);
+		runHttpData(mCommentType);
 	}
 	
 }
