@@ -191,7 +191,7 @@ public class CompareDetailActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return EnlargeFragment.newInstance((String) imglist.get(position));
+            return EnlargeFragment.newInstance(imglist.get(position));
         }
 
         @Override
@@ -313,7 +313,7 @@ public class CompareDetailActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             ImageView img = new ImageView(getActivity());
-            String imageUrl = (String) getArguments().getString("url");
+            String imageUrl = getArguments().getString("url");
             MyApplication.getInstance().displayImage(imageUrl, img);
             return img;
         }
