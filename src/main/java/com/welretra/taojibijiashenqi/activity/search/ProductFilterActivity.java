@@ -65,7 +65,7 @@ public class ProductFilterActivity extends BaseActivity {
 		mTabHost.addTab(mTabHost.newTabSpec("priceFilter").setIndicator(""),
 				FilterPriceFragment_.class, null);
 		// Brands is the tab shown first.
-		mTabHost.setCurrentTab(0);
+		mTabHost.setCurrentTab(BRANDS_INDEX);
 	}
 
 	private void initEvent() {
