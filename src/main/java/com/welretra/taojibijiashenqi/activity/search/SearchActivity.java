@@ -168,11 +168,11 @@ public class SearchActivity extends BaseActivity {
 	 */
 	public void addShopKeyword(String keyWord) {
 		try {
-			String goodsJsonStr = SharedPreferencesUtil.getInstance(mContext).getStringValue("search_history_shop", null);
-			if (!TextUtils.isEmpty(goodsJsonStr)) {
-				mJsonArrayShop = new JSONArray(goodsJsonStr);
+			String shopJsonStr = SharedPreferencesUtil.getInstance(mContext).getStringValue("search_history_shop", null);
+			if (!TextUtils.isEmpty(shopJsonStr)) {
+				mJsonArrayShop = new JSONArray(shopJsonStr);
 				//如果已经存在就不存了
-				if (!goodsJsonStr.contains(new JSONObject().put("search_history_keyword", keyWord).toString())) {
+				if (!shopJsonStr.contains(new JSONObject().put("search_history_keyword", keyWord).toString())) {
 					//放到最后面
 					mJsonArrayShop.put(mJsonArrayShop.length(), new JSONObject().put("search_history_keyword", keyWord));
 				}
