@@ -680,10 +680,8 @@ public class SearchResultActivity extends BaseLocationActivity implements XListV
             			showToast(R.string.search_filter_null);
             			break;
             		}
-					int min = Math.min(fromPriceInt, toPriceInt);
-					int max = Math.max(fromPriceInt, toPriceInt);
-					this.fromPrice = min;
-					this.toPrice = max;
+					this.fromPrice = Math.min(fromPriceInt, toPriceInt);
+					this.toPrice = Math.max(fromPriceInt, toPriceInt);
             	} else{
             		toPrice = 0;
             	}
