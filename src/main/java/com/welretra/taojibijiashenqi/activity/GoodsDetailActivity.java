@@ -410,9 +410,9 @@ public class GoodsDetailActivity extends BaseLocationActivity {
         tv_brand_tel.setTag(businessPhone);
         tv_brand_tel.setOnClickListener(this);
 
-        String JgPhone="4001234567";
-        tv_platform_tel.setText("客服热线: " + JgPhone  + " (点击拨打)");
-        tv_platform_tel.setTag(JgPhone);
+        String platformPhone="4001234567";
+        tv_platform_tel.setText("客服热线: " + platformPhone  + " (点击拨打)");
+        tv_platform_tel.setTag(platformPhone);
         tv_platform_tel.setOnClickListener(this);
 
         SpannableString ss = new SpannableString("原价:￥"+mJsonObject.getString("MarketPrice"));
@@ -513,8 +513,8 @@ public class GoodsDetailActivity extends BaseLocationActivity {
                 if (joRight != null) {
                     String rightUrl = joRight.getString("ImageUrl");
                     imageLoader.displayImage(rightUrl, iv_good_related_right, options);
-                    String leftPrice = joRight.getString("SellPrice");
-                    tv_good_related_right.setText("￥" +leftPrice);
+                    String rightPrice = joRight.getString("SellPrice");
+                    tv_good_related_right.setText("￥" +rightPrice);
                     String rightId = joRight.getString("Id");
                     rv_good_related_right.setTag(rightId);
                     rv_good_related_right.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class GoodsDetailActivity extends BaseLocationActivity {
                     .append(shopName)
                     .append("&mode=driving&src=baidu|baidu");
             Uri baiduAppUri = Uri.parse(baiduApp.toString());
-            Intent intent = new Intent("android.intent.action.VIEW", baiduAppUri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, baiduAppUri);
             startActivity(intent);
         } catch (Exception e) {
             // 跳转失败 优先选择网页导航
