@@ -360,12 +360,12 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
         }
         // Inflated without a parent because the view is handed to an InfoWindow, not added to a
         // layout.
-        View err = LayoutInflater.from(this).inflate(R.layout.layout_info_window, null);
+        View infoWindowView = LayoutInflater.from(this).inflate(R.layout.layout_info_window, null);
 
-        LinearLayout ll_navigation = (LinearLayout) err.findViewById(R.id.ll_navigation);
-        LinearLayout ll_shop = (LinearLayout) err.findViewById(R.id.ll_shop);
-        TextView tv_name = (TextView) err.findViewById(R.id.tv_name);
-        TextView tv_address = (TextView) err.findViewById(R.id.tv_address);
+        LinearLayout ll_navigation = (LinearLayout) infoWindowView.findViewById(R.id.ll_navigation);
+        LinearLayout ll_shop = (LinearLayout) infoWindowView.findViewById(R.id.ll_shop);
+        TextView tv_name = (TextView) infoWindowView.findViewById(R.id.tv_name);
+        TextView tv_address = (TextView) infoWindowView.findViewById(R.id.tv_address);
         tv_name.setText(name);
         tv_address.setText(address);
 
@@ -373,7 +373,7 @@ public class MapNetActivity extends BaseLocationActivity implements View.OnClick
         ll_shop.setOnClickListener(this);
         ll_navigation.setOnClickListener(this);
 
-        return err;
+        return infoWindowView;
     }
 
     private void onOrderInfo(final BDLocation location) {
