@@ -145,7 +145,7 @@ public class SplashActivity extends BaseActivity {
 		HttpHelper.loadHttpData("/StoreServer/Store/VerifyAccount", params, new BaseResponseHandler() {
 
 			@Override
-			public void onSuccess(int requestCode, String responseString) {
+			public void onSuccess(int statusCode, String responseString) {
 				// the response carries the session token, so its body is not logged
 				Log.i(TAG, "VerifyAccount response received");
 
@@ -166,10 +166,10 @@ public class SplashActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onFailure(int requestCode, String responseString) {
-				super.onFailure(requestCode, responseString);
+			public void onFailure(int statusCode, String responseString) {
+				super.onFailure(statusCode, responseString);
 				
-				HttpHelper.httpFailure(mContext, requestCode, responseString);
+				HttpHelper.httpFailure(mContext, statusCode, responseString);
 				
 				gotoMainActivity(false);
 			}
