@@ -103,8 +103,7 @@ public class LoginActivity extends BaseActivity{
 							SharedPreferencesUtil.getInstance(mContext).putStringValue("shopInfo", HttpHelper.getData(responseString));
 							JSONObject jo = new JSONObject(HttpHelper.getData(responseString));
 							SharedPreferencesUtil.getInstance(mContext).putStringValue("storeid", jo.getString("storeMasterId"));
-							final String token = jo.getString("token");
-							HttpConfigs.setToken(mContext, token);
+							HttpConfigs.setToken(mContext, jo.getString("token"));
 							application.setLogin(mContext,true);
 						} catch (JSONException e) {
 							e.printStackTrace();
