@@ -14,19 +14,17 @@ public class SDUtil {
 	 * Returns null if the method is missing, not accessible or throws, so callers must check for
 	 * null.
 	 */
-	public static String[] StorePathList(Context mContext) {
+	public static String[] StorePathList(Context context) {
 		String[] paths = null;
 		StorageManager sm = (StorageManager)
-				  mContext.getSystemService(Context.STORAGE_SERVICE);
+				  context.getSystemService(Context.STORAGE_SERVICE);
 		try {
 			// getVolumePaths is not part of the public StorageManager API, hence the reflective
 			// call.
 			Method method = StorageManager.class.getMethod("getVolumePaths",
 					new Class[0]);
 			method.setAccessible(true);
-			Object invoke = method.invoke(sm, new Object[0]);
-			invoke = (String[]) invoke;
-			paths = (String[]) invoke;
+			paths = (String[]) method.invoke(sm, new Object[0]);
 		} catch (NoSuchMethodException e1) {
 			e1.printStackTrace();
 		} catch (IllegalArgumentException e) {
