@@ -63,8 +63,7 @@ public class TimeUtil {
 	 */
 	public static String getDateTime(long timeMillis) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		String dateTime = format.format(timeMillis);
-		return dateTime;
+		return format.format(timeMillis);
 	}
 
 	/**
@@ -74,8 +73,7 @@ public class TimeUtil {
 	 */
 	public static String getCurrentDate(String pattern) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-		String currentDateTime = format.format(new Date());
-		return currentDateTime;
+		return format.format(new Date());
 	}
 
 	/**
