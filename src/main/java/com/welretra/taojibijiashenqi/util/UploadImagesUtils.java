@@ -152,9 +152,9 @@ public class UploadImagesUtils {
         //检测所有的任务是否完成，是则发送标记：305
         private void checkIfTaskFinished() {
             if (executeCount == size) {
-                int fi = failJson.size();
-                if (fi > 0) {
-                    Log.e("uploadImages", "=====================有" + fi
+                int failCount = failJson.size();
+                if (failCount > 0) {
+                    Log.e("uploadImages", "=====================有" + failCount
                             + "张图片未上传完成。");
                 }
                 // msg.obj is the JSON array of failed paths, and it is "[]" when every upload
