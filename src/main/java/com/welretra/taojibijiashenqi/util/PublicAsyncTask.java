@@ -46,8 +46,8 @@ public class PublicAsyncTask {
 											+ responseString);
 							// Failure is sent as what 0 with a null obj, so callers must not use 0
 							// as their own success code.
-							PublicAsyncTask.this.sendMessage(0, null);
-							HttpHelper.httpFailure(PublicAsyncTask.this.context, statusCode,
+							sendMessage(0, null);
+							HttpHelper.httpFailure(context, statusCode,
 									responseString);
 						}
 
@@ -61,7 +61,7 @@ public class PublicAsyncTask {
 											+ responseString);
 							// On success, msg.obj holds the raw response string under the caller's
 							// what code.
-							PublicAsyncTask.this.sendMessage(PublicAsyncTask.this.what, responseString);
+							sendMessage(what, responseString);
 						}
 
 					});
