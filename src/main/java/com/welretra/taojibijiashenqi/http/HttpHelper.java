@@ -47,8 +47,8 @@ public final class HttpHelper {
         params.put("timestamp", HttpConfigs.getTimeStamp());
         params.put("digest", HttpConfigs.toDigest());
         params.put("token", HttpConfigs.getToken(MyApplication_.getInstance()));
-        params.put("origin", Integer.valueOf(1));
-        params.put("v", Integer.valueOf(ZteUtil.getVersionCode(MyApplication_.getInstance())));
+        params.put("origin", 1);
+        params.put("v", ZteUtil.getVersionCode(MyApplication_.getInstance()));
         params.put("appname", "bijia");
         String path = HttpContents.URL_HTTP + url;
         if (url.startsWith("http://")) {
@@ -69,8 +69,8 @@ public final class HttpHelper {
         params.put("timestamp", HttpConfigs.getTimeStamp());
         params.put("digest", HttpConfigs.toDigest());
         params.put("token", "");
-        params.put("origin", Integer.valueOf(1));
-        params.put("v", Integer.valueOf(ZteUtil.getVersionCode(MyApplication_.getInstance())));
+        params.put("origin", 1);
+        params.put("v", ZteUtil.getVersionCode(MyApplication_.getInstance()));
         params.put("appname", "bijia");
         String path = HttpContents.URL_HTTP + url;
         if (url.startsWith("http://")) {
@@ -89,8 +89,8 @@ public final class HttpHelper {
         params.put("timestamp", HttpConfigs.getTimeStamp());
         params.put("digest", HttpConfigs.toDigest());
         params.put("token", HttpConfigs.getToken(MyApplication_.getInstance()));
-        params.put("origin", Integer.valueOf(1));
-        params.put("v", Integer.valueOf(ZteUtil.getVersionCode(MyApplication_.getInstance())));
+        params.put("origin", 1);
+        params.put("v", ZteUtil.getVersionCode(MyApplication_.getInstance()));
         params.put("appname", "bijia");
         String path = HttpContents.URL_HTTP + url;
         if (url.startsWith("http://")) {
@@ -121,10 +121,10 @@ public final class HttpHelper {
         params.put("timestamp", HttpConfigs.getTimeStamp());
         params.put("digest", HttpConfigs.toDigest());
         params.put("token", HttpConfigs.getToken(MyApplication_.getInstance()));
-        params.put("origin", Integer.valueOf(1));
-        params.put("v", Integer.valueOf(ZteUtil.getVersionCode(MyApplication_.getInstance())));
+        params.put("origin", 1);
+        params.put("v", ZteUtil.getVersionCode(MyApplication_.getInstance()));
         params.put("orderNo", orderNo);
-        params.put("payment", Integer.valueOf(payment));
+        params.put("payment", payment);
         params.put("appname", "bijia");
         String url = HttpContents.URL_HTTP + "/PayServer/Pay/GainPayInfo";
         Log.e(TAG, "=====Http Url：  " + url);
@@ -349,7 +349,7 @@ public final class HttpHelper {
             dos.close();
 
             int res = conn.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
@@ -513,7 +513,7 @@ public final class HttpHelper {
             str = context.getString(R.string.search_distance_below_500);//0.5km内
         } else if (minDistance < 1) {
             int distance = (int) (minDistance * 1000);
-            str = context.getString(R.string.search_distance_m, Integer.valueOf(distance));
+            str = context.getString(R.string.search_distance_m, distance);
         } else if (minDistance <= 500) {
             str = context.getString(R.string.search_distance_km, ZteUtil.getUnitMoney(String.valueOf(minDistance)));
         } else if (minDistance < 10000) {
