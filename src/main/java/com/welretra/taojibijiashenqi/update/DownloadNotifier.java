@@ -25,7 +25,7 @@ public class DownloadNotifier {
         mContext = context.getApplicationContext();
         mManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyId = String.valueOf(apk.url).hashCode();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -35,7 +35,7 @@ public class DownloadNotifier {
      * 由 DownloadController 在下载线程中调用. 下载中只在百分比变化时更新通知.
      */
     public synchronized void onStatusChanged(DownloadStatus status) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(mContext, CHANNEL_ID) : new Notification.Builder(mContext);
         builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(mContext.getString(R.string.app_name));
         switch (status) {
