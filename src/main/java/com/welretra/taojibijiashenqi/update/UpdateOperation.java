@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -45,7 +46,7 @@ public class UpdateOperation {
 		isOnceADayCheck = true;
 		long time = SharedPreferencesUtil.getInstance(mContext).getLongValue(
 				"versiontime");
-		if (time != 1 && System.currentTimeMillis() - time <= 86400000)// 升级检查间隔一天
+		if (time != 1 && System.currentTimeMillis() - time <= DateUtils.DAY_IN_MILLIS)// 升级检查间隔一天
 			return;
 		loadCheckVersion();
 	}
