@@ -356,7 +356,7 @@ public class ActSendExper extends BaseSelectActivity implements MultiLineRadioGr
 
     @Override
     public void onItemChecked(MultiLineRadioGroup group, int index, boolean isChecked) {
-        List<String> labs = group.getCheckedValues2();
+        List<String> labs = group.getCheckedValues();
         if (null != labs && labs.size() > 0) {
             StringBuilder sb = new StringBuilder();
             for (String lab : labs) {

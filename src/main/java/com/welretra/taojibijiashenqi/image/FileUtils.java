@@ -15,7 +15,7 @@ public class FileUtils {
 	/**
 	 * 本地路径转为file: Uri
 	 */
-	public static Uri getUri2(String filePath) {
+	public static Uri getUri(String filePath) {
 		return Uri.fromFile(new File(filePath));
 	}
 

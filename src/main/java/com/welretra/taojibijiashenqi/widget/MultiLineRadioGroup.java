@@ -74,7 +74,7 @@ public class MultiLineRadioGroup extends ViewGroup {
     /**
      * The values (as added, e.g. "name,id") of all checked items, in the order they were added.
      */
-    public List<String> getCheckedValues2() {
+    public List<String> getCheckedValues() {
         List<String> checked = new ArrayList<>();
         for (int i = 0; i < mValues.size(); i++) {
             if (((CompoundButton) getChildAt(i)).isChecked()) {

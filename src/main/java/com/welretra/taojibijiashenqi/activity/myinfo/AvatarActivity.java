@@ -96,7 +96,7 @@ public class AvatarActivity extends BaseSelectActivity {
 						.trim();
 				Log.e("onActivityResult", "===========：  " + fileUrl);
 				
-				beginCrop(FileUtils.getUri2(fileUrl));
+				beginCrop(FileUtils.getUri(fileUrl));
 			}
 			// 裁剪图片返回
 			if (requestCode == Crop.REQUEST_CROP) {

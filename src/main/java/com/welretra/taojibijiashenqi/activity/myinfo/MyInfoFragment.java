@@ -211,7 +211,7 @@ public class MyInfoFragment extends BaseSelectFragment {
 				String fileUrl = data.getStringArrayListExtra("select_result").get(0).trim();
 				Log.e("onActivityResult", "===========：  " + fileUrl);
 				
-				beginCrop(FileUtils.getUri2(fileUrl));
+				beginCrop(FileUtils.getUri(fileUrl));
 			}
 			// 裁剪图片返回
 			if (requestCode == Crop.REQUEST_CROP) {
