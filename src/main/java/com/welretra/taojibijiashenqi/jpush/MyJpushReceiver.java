@@ -75,9 +75,8 @@ public class MyJpushReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context,
 				bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// DEFAULT_ALL already turns sound, vibration and lights on.
 		Notification mNotification = new Notification.Builder(context)
-				.setSmallIcon(R.drawable.ic_launcher).setDefaults(Notification.DEFAULT_ALL|Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS).setAutoCancel(true)
+				.setSmallIcon(R.drawable.ic_launcher).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true)
 				.setTicker(PushContent).setContent(contentView)
 				.setContentIntent(contentIntent).getNotification();
 		manager.notify(context.getPackageName(),
